@@ -1,0 +1,22 @@
+package com.drabetro.entity;
+
+public class Place {
+    public String name = "";
+    public String address = "";
+    public String latitude = "";
+    public String longitude = "";
+
+    /**
+     * Latitude and longitude stay empty strings until setLatLong is called.
+     */
+    public Place(String name, String addresss) {
+        this.name = name;
+        this.address = addresss;
+    }
+
+    public void setLatLong(String latitude, String longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+}

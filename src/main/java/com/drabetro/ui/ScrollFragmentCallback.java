@@ -1,0 +1,10 @@
+package com.drabetro.ui;
+
+/**
+ * Callback asking an implementer to adjust its scroll position for the given typeState.
+ */
+public interface ScrollFragmentCallback {
+
+	public void adjustScroll(int typeState);
+
+}
