@@ -96,6 +96,7 @@ public class FriendsFragment extends ActionBarListFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         setupSwipeRefresh(view);
+        view.findViewById(R.id.facebook).setOnClickListener(this);
         super.onViewCreated(view, savedInstanceState);
     }
 

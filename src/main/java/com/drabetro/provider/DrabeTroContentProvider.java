@@ -25,6 +25,10 @@ public class DrabeTroContentProvider extends SQLiteContentProvider {
 	 * Authority is used for accessing data
 	 */
 	private static final String AUTHORITY = "com.drabetro";
+    static {
+        sUriMatcher.addURI(AUTHORITY, "events", EVENTS);
+        sUriMatcher.addURI(AUTHORITY, "events/#", EVENTS_ID);
+    }
 	private Context mContext;
 	private ContentResolver mContentResolver;
 	private DrabeTroDatabase mDbHelper;

@@ -26,6 +26,7 @@ public class DrabeTroDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(com.drabetro.entity.Event.SQL_CREATE);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class AddRideFragment extends Fragment implements
 		}
 		
 		if(isEdit()) {
-			getActivity().getActionBar().setTitle(R.string.action_edit_ride);
+			((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.action_edit_ride);
 		}
 	}
 	

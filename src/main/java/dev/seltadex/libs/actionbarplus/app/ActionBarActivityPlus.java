@@ -3,7 +3,7 @@ package dev.seltadex.libs.actionbarplus.app;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.view.ActionBarPolicy;
+import android.support.v7.view.ActionBarPolicy;
 import android.view.KeyEvent;
 
 public class ActionBarActivityPlus extends ActionBarActivity{

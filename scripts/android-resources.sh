@@ -1,0 +1,25 @@
+#!/bin/bash
+# Unpacks the support-library AARs (their classes onto the compile path, their res for aapt)
+# and runs Debian's aapt to make R and the resource apk that Robolectric loads.
+set -e
+cd "$(dirname "$0")/.."
+T=target
+RES=""
+for aar in $T/aar/*.aar $T/aar/test/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir=$T/aar/$name
+    out=$T/classes
+    case "$aar" in */test/*) out=$T/test-classes;; esac
+    rm -rf "$dir" && mkdir -p "$dir" "$out"
+    unzip -qo "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+    done
+    [ -d "$dir/res" ] && [ "$out" = "$T/classes" ] && RES="$RES -S $dir/res"
+done
+rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $RES \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    -J $T/generated-sources/r -F $T/resources.ap_ \
+    --extra-packages android.support.v7.appcompat:com.doomonafireball.betterpickers
+find $T/generated-sources/r -name Manifest.java -delete
