@@ -17,9 +17,12 @@ for aar in $T/aar/*.aar $T/aar/test/*.aar; do
     done
     [ -d "$dir/res" ] && [ "$out" = "$T/classes" ] && RES="$RES -S $dir/res"
 done
+# The app's assets plus the AARs' own (the number picker's fonts), as an Android build merges them.
+rm -rf $T/assets && mkdir -p $T/assets && cp -r src/main/assets/. $T/assets/
+for d in $T/aar/*/assets; do [ -d "$d" ] && cp -rn "$d"/. $T/assets/; done
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $RES \
-    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+    -A $T/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages android.support.v7.appcompat:com.doomonafireball.betterpickers
 find $T/generated-sources/r -name Manifest.java -delete

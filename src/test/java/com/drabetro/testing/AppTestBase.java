@@ -117,7 +117,7 @@ public abstract class AppTestBase {
 
     /** Registers an account on the backend and signs the app in with it, as login would. */
     protected static String signIn(String email, String name) throws Exception {
-        post("register", "userid", email, "name", name, "password", "secret1", "gender", "male");
+        post("register", "email", email, "name", name, "password", "secret1", "gender", "male");
         String body = post("login", "userid", email, "password", "secret1");
         String token = new com.google.gson.JsonParser().parse(body).getAsJsonObject()
                 .getAsJsonObject("result").get("token").getAsString();

@@ -1,0 +1,111 @@
+package com.drabetro.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drabetro.MainActivity;
+import com.drabetro.R;
+import com.drabetro.misc.ScreenTestBase;
+import com.drabetro.profile.ProfileDetailActivity;
+import com.facebook.Session;
+
+import dev.seltadex.libs.actionbarplus.dialog.SimpleDialogFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class FriendsTest extends ScreenTestBase {
+
+    @Test
+    public void friendsList() throws Exception {
+        signIn("me@x.com", "Me Test");
+        post("fb", "email", "ann@x.com", "name", "Ann Lee", "facebookid", "111");
+        call("update_friends", "facebook_friends", "111");
+        MainActivity main = section(2);
+        FriendsFragment friends = fragment(main, FriendsFragment.class);
+        ListView list = friends.getListView();
+        int row = list.getPositionForView(waitForText(list, "Ann Lee"));
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent profile = nextStarted();
+        assertEquals(ProfileDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("ann@x.com", profile.getStringExtra("bundle_user_id"));
+        assertEquals("Ann Lee", profile.getStringExtra("bundle_user_name"));
+
+        // The Facebook button opens a session and asks Facebook's Graph API for the friends. That
+        // host is out of reach here: the call is noted and refused before it leaves the machine.
+        final AtomicReference<URI> asked = new AtomicReference<URI>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (!uri.getHost().equals("127.0.0.1")) {
+                    asked.set(uri);
+                    throw new IllegalArgumentException("offline");
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            friends.getView().findViewById(R.id.facebook).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return asked.get() != null;
+                }
+            });
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertTrue(Session.getActiveSession().isOpened());
+        assertEquals("https://graph.facebook.com/me/friends", asked.get().toString());
+    }
+
+    @Test
+    public void inviteContactByEmail() throws Exception {
+        signIn("me@x.com", "Me Test");
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        MainActivity main = section(2);
+        ListView list = fragment(main, InviteFriendsFragment.class).getListView();
+        TextView name = waitForText(list, "Ann Lee");
+        int row = list.getPositionForView(name);
+        assertNotNull(text(list.getChildAt(row), "ann@example.com"));
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle();
+        text(fragment(main, SimpleDialogFragment.class).getView(), "Send").performClick();
+        waitForToast("Invite sent Successfully.");
+    }
+
+    /** The contacts app: one contact with an e-mail address, served for e-mail data rows. */
+    public static class Contacts extends OtherAppProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (selection.contains(Email.CONTENT_ITEM_TYPE)) {
+                cursor.newRow().add(ContactsContract.Data._ID, 1).add(Email.CONTACT_ID, 7)
+                        .add(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY, "Ann Lee").add(Email.DATA, "ann@example.com");
+            }
+            return cursor;
+        }
+    }
+}

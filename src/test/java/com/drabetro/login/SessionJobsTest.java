@@ -1,0 +1,204 @@
+package com.drabetro.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.drabetro.DrabeTroApplication;
+import com.drabetro.MainActivity;
+import com.drabetro.R;
+import com.drabetro.misc.GCMUtils;
+import com.drabetro.support.SupportDetailActivity;
+import com.facebook.Session;
+import com.google.gson.JsonParser;
+import com.parse.ParseInstallation;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+/** One test per start-and-session job of PLAN.md 7. */
+public class SessionJobsTest extends SessionTestBase {
+
+    @Test
+    public void launchRouting() {
+        prefs().edit().putBoolean("login_status", true).putString("user_id", "old@example.com").commit();
+        MainActivity main = start(MainActivity.class, new Intent());
+        assertEquals(DrabetroLaunch.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertTrue(prefs().getAll().isEmpty());
+    }
+
+    /**
+     * The profile picture comes from Facebook's own host, out of reach here: the app goes on
+     * without it and there is nothing to upload.
+     */
+    @Test
+    public void facebookSignIn() throws Exception {
+        DrabetroLaunch launch = start(DrabetroLaunch.class, new Intent());
+        click(root(launch), R.id.fb);
+        waitForStart(MainActivity.class);
+        assertTrue(prefs().getBoolean("login_status_new", false));
+        assertEquals("asha.rao@example.com", prefs().getString("user_id", null));
+        assertNotNull(prefs().getString("Fb_Access_Token", null));
+        assertTrue(profile(prefs().getString("access_token", "")).contains("\"facebookid\":\"100000000000001\""));
+    }
+
+    @Test
+    public void infoButtonOpensSupport() {
+        DrabetroLaunch launch = start(DrabetroLaunch.class, new Intent());
+        click(root(launch), R.id.info_image);
+        Intent support = nextStarted();
+        assertEquals(SupportDetailActivity.class.getName(), support.getComponent().getClassName());
+        assertFalse(start(SupportDetailActivity.class, support).isFinishing());
+    }
+
+    @Test
+    public void emailLogin() throws Exception {
+        post("register", "email", EMAIL, "name", "Ravi", "password", "secret1", "gender", "male");
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.email, EMAIL);
+        type(login, R.id.password, "secret1");
+        click(root(login), R.id.login_button);
+        waitForStart(MainActivity.class);
+        assertTrue(login.isFinishing());
+        assertEquals(EMAIL, prefs().getString("user_id", null));
+        assertTrue(profile(prefs().getString("access_token", "")).contains("\"name\":\"Ravi\""));
+    }
+
+    @Test
+    public void forgotPassword() throws Exception {
+        account();
+        PasswordActivity password = start(PasswordActivity.class, new Intent());
+        type(password, R.id.email, EMAIL);
+        click(root(password), R.id.recover_button);
+        waitForShown("Password sent to your email.");
+        assertTrue(password.isFinishing());
+    }
+
+    @Test
+    public void signUp() throws Exception {
+        PasswordActivity password = start(PasswordActivity.class, new Intent());
+        click(root(password), R.id.signup);
+        RegisterActivity register = start(RegisterActivity.class, waitForStart(RegisterActivity.class));
+        type(register, R.id.name, "Meera");
+        type(register, R.id.email, "meera@example.com");
+        type(register, R.id.password, "secret2");
+        click(root(register), R.id.female);
+        click(root(register), R.id.terms);
+        clickText(waitForDialog(register, "simple_dialog", "Terms and Conditions"), "OK");
+        assertTrue(register.getSupportFragmentManager().findFragmentByTag("TermsAndServiceDialog").isAdded());
+        ((CheckBox) register.findViewById(R.id.terms_accepted)).setChecked(true);
+        takePhoto(register);
+        click(root(register), R.id.register);
+        clickText(waitForDialog(register, "simple_dialog", "Registeration Successful"), "OK");
+        assertTrue(register.isFinishing());
+        assertTrue(post("login", "userid", "meera@example.com", "password", "secret2").contains("success"));
+        waitForImage("meera%40example.com.jpg");
+    }
+
+    @Test
+    public void signUpPhotoFromGallery() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Media.picture = File.createTempFile("pick", ".jpg");
+        Files.write(Media.picture.toPath(), jpeg());
+        RegisterActivity register = start(RegisterActivity.class, new Intent());
+        Drawable placeholder = ((ImageView) register.findViewById(R.id.image)).getDrawable();
+        photoChooser(register, R.id.button_gallery);
+        Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(register).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitForPhoto(register, placeholder);
+    }
+
+    @Test
+    public void phoneVerification() throws Exception {
+        String token = account();
+        VerifyActivity verify = start(VerifyActivity.class, new Intent());
+        type(verify, R.id.mobile, "9876543210");
+        click(root(verify), R.id.verify_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("Verficaiton code has been sent.");
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.confirmation).getVisibility());
+        type(verify, R.id.code, BackendServer.lastPin(EMAIL));
+        click(root(verify), R.id.check_button);
+        waitForShown("Mobile number is verified.");
+        assertEquals("true", prefs().getString("mobile_verified", null));
+        assertTrue(profile(token).contains("\"phone_verified\":\"true\""));
+    }
+
+    @Test
+    public void logout() throws Exception {
+        String token = account();
+        MainActivity main = start(MainActivity.class, new Intent());
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        clickText(waitForDialog(main, "simple_dialog", "Logout from drabetro"), "Logout");
+        start(MainActivity.class, waitForStart(MainActivity.class));
+        waitForStart(DrabetroLaunch.class);
+        assertTrue(main.isFinishing());
+        assertFalse(prefs().contains("access_token"));
+        assertTrue(profile(token).contains("Please log in again."));
+    }
+
+    @Test
+    public void pushRegistrationAtStart() throws Exception {
+        account();
+        start(MainActivity.class, new Intent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GCMUtils.getRegistrationId(DrabeTroApplication.getInstance()).length() > 0;
+            }
+        });
+        assertEquals(ParseInstallation.getCurrentInstallation().get("deviceToken"),
+                GCMUtils.getRegistrationId(DrabeTroApplication.getInstance()));
+    }
+
+    @Test
+    public void facebookFriendsSync() throws Exception {
+        String body = post("fb", "email", "asha@example.com", "facebookid", "4242", "name", "Asha");
+        prefs().edit().putBoolean("login_status_new", true).putString("user_id", "asha@example.com")
+                .putString("access_token", new JsonParser().parse(body).getAsJsonObject()
+                        .getAsJsonObject("result").get("token").getAsString()).commit();
+        Session.setActiveSession(null);
+        start(MainActivity.class, new Intent());
+        // The own profile names a Facebook id, so the session opens and the friends request goes out;
+        // Facebook's host is out of reach, and its failure must end quietly.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Session.getActiveSession().isOpened() && pending().isEmpty();
+            }
+        });
+        assertFalse(ShadowLog.getLogsForTag("Access Token").isEmpty());
+    }
+
+    private static Collection<?> pending() throws Exception {
+        Object queue = DrabeTroApplication.getInstance().getRequestQueue();
+        Field current = queue.getClass().getDeclaredField("current");
+        current.setAccessible(true);
+        synchronized (current.get(queue)) {
+            return new java.util.ArrayList<Object>((Collection<?>) current.get(queue));
+        }
+    }
+}

@@ -1,0 +1,234 @@
+package com.drabetro.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AbsSpinner;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+
+import com.drabetro.MainActivity;
+import com.drabetro.R;
+import com.drabetro.misc.ScreenTestBase;
+import com.drabetro.ui.CircularImageView;
+import com.drabetro.ui.Spinner;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+public class ProfileTest extends ScreenTestBase {
+
+    @Test
+    public void ownProfile() throws Exception {
+        signIn("me@x.com", "Me Test");
+        call("edit_profile", "name", "Me Test", "gender", "male", "date_of_birth", "1/1/1990",
+                "profile_description", "Likes long drives");
+        call("add_vehicle", "make", "Honda", "model", "City", "vehicle_number", "TN01", "color", "");
+        call("send_pin", "mobile_number", "+919876543210");
+        call("verify_user", "pin", BackendServer.lastPin("me@x.com"));
+        postRide("Chennai", "Bangalore");
+        MainActivity main = section(3);
+        View profile = fragment(main, ProfileFragment.class).getView();
+        waitForText(profile, "Honda City");
+        assertNotNull(text(profile, "Phone verified"));
+        assertNotNull(text(profile, "male"));
+        assertNotNull(text(profile, (Calendar.getInstance().get(Calendar.YEAR) - 1990) + " years"));
+        assertNotNull(text(profile, "Likes long drives"));
+        // What gates posting a ride is kept.
+        assertEquals("Honda", prefs().getString("vehicle_make", ""));
+        assertEquals("true", prefs().getString("mobile_verified", ""));
+        View detail = fragment(main, DetailFragment.class).getView();
+        waitForText(detail, "Me Test");
+        first(detail, TabHost.class).setCurrentTab(1);
+        waitForText(fragment(main, RidesListFragment.class).getListView(), "Chennai to Bangalore");
+    }
+
+    @Test
+    public void otherUsersProfileAndRides() throws Exception {
+        signIn("ann@x.com", "Ann Lee");
+        call("add_vehicle", "make", "Tata", "model", "Nexon", "vehicle_number", "MH12", "color", "");
+        postRide("Pune", "Mumbai");
+        signIn("me@x.com", "Me Test");
+        Intent intent = new Intent().putExtra("bundle_user_id", "ann@x.com").putExtra("bundle_user_name", "Ann Lee");
+        ProfileDetailActivity other = start(ProfileDetailActivity.class, intent);
+        assertEquals("Ann Lee", other.getTitle().toString());
+        ProfileFragment profile = fragment(other, ProfileFragment.class);
+        waitForText(profile.getView(), "Tata Nexon");
+        assertNull(text(profile.getView(), "Verify your phone"));
+        for (int edit : new int[] {R.id.edit_personal, R.id.edit_vehicle, R.id.edit_mobile}) {
+            assertEquals(View.GONE, profile.getView().findViewById(edit).getVisibility());
+        }
+        assertNotNull(text(fragment(other, DetailFragment.class).getView(), "Ann Lee"));
+        waitForText(fragment(other, RidesListFragment.class).getListView(), "Pune to Mumbai");
+    }
+
+    @Test
+    public void editPersonalDetails() throws Exception {
+        signIn("me@x.com", "Me Test");
+        Activity edit = start(ProfileAddEditActivity.class, fromOwnProfile(R.id.edit_personal));
+        EditText name = (EditText) edit.findViewById(R.id.name);
+        assertEquals("Me Test", name.getText().toString());
+        name.setText("Al");
+        done(edit, R.id.actionbar_done);
+        assertNotNull(name.getError());
+        assertFalse(edit.isFinishing());
+
+        name.setText("Alex Me");
+        ((RadioGroup) edit.findViewById(R.id.sex)).check(R.id.female);
+        ((EditText) edit.findViewById(R.id.about)).setText("Quiet rider");
+        click(edit.findViewById(android.R.id.content), R.id.when);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, Calendar.MARCH, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        done(edit, R.id.actionbar_done);
+        waitForFinish(edit);
+        assertEquals("Alex Me|female|3/5/1990 |Quiet rider|",
+                saved("name", "gender", "date_of_birth", "profile_description"));
+    }
+
+    @Test
+    public void editVehicle() throws Exception {
+        signIn("me@x.com", "Me Test");
+        Activity edit = start(ProfileAddVehicle.class, fromOwnProfile(R.id.edit_vehicle));
+        final Spinner make = (Spinner) edit.findViewById(R.id.vehicle_make);
+        final Spinner model = (Spinner) edit.findViewById(R.id.vehicle_model);
+        assertEquals(7, make.getCount());
+        pick(make, 2);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return model.getCount() == 5;
+            }
+        });
+        assertEquals(" Select Model Creta i10 i20 Verna", items(model));
+        pick(model, 3);
+        ((EditText) edit.findViewById(R.id.vehicle_number)).setText("KA05 MN 4321");
+        done(edit, R.id.actionbar_done);
+        waitForFinish(edit);
+        assertEquals("Hyundai|i20|KA05 MN 4321|", saved("vehicle_make", "vehicle_model", "vehicle_number"));
+    }
+
+    @Test
+    public void changePhoto() throws Exception {
+        signIn("me@x.com", "Me Test");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        MainActivity main = section(3);
+        first(fragment(main, DetailFragment.class).getView(), CircularImageView.class).performClick();
+        Profile_edit_image edit = start(Profile_edit_image.class,
+                shadowOf(main).getNextStartedActivityForResult().intent);
+        done(edit, R.id.actionbar_edit);
+        click(fragment(edit, Profile_edit_image.AddFileFragment.class).getView(), R.id.button_camera);
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitForFinish(edit);
+        Bitmap stored;
+        try (InputStream in = new URL(edit.getString(R.string.url_images) + "me%40x.com.jpg").openStream()) {
+            stored = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(200, stored.getWidth());
+        assertEquals(100, stored.getHeight());
+        int pixel = stored.getPixel(100, 50);
+        assertTrue(Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10);
+    }
+
+    private static void postRide(String from, String to) throws Exception {
+        call("create_event", "from_location_name", from, "to_location_name", to, "fromlatitude", "13.08",
+                "fromlongitude", "80.27", "tolatitude", "12.97", "tolongitude", "77.59", "seats", "3",
+                "price", "400", "date", "2030-01-01 09:00:00", "description", "");
+    }
+
+    /** The screen the own profile's button starts, once the profile has loaded. */
+    private static Intent fromOwnProfile(int button) {
+        MainActivity main = section(3);
+        View profile = fragment(main, ProfileFragment.class).getView();
+        waitForText(profile, "male");
+        profile.findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    private static void done(Activity activity, int id) {
+        ((AppCompatActivity) activity).getSupportActionBar().getCustomView()
+                .findViewById(id).performClick();
+        idle();
+    }
+
+    /** Picks a row of the dropdown as a tap in its list does. */
+    private static void pick(final Spinner spinner, final int position) {
+        ((AbsSpinner) spinner.getChildAt(0)).setSelection(position);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return spinner.getSelectedItemPosition() == position;
+            }
+        });
+        idle();
+    }
+
+    private static String items(Spinner spinner) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            s.append(' ').append(spinner.getAdapter().getItem(i));
+        }
+        return s.toString();
+    }
+
+    /** The fields of the own profile the backend now holds, each followed by '|'. */
+    private static String saved(String... fields) throws Exception {
+        JsonObject data = new JsonParser().parse(call("my_profile_detail")).getAsJsonObject()
+                .getAsJsonObject("result").getAsJsonObject("data");
+        StringBuilder s = new StringBuilder();
+        for (String field : fields) {
+            s.append(data.get(field).getAsString()).append('|');
+        }
+        return s.toString();
+    }
+
+    /** The platform's media scanner, which an image capture intent's output file passes through. */
+    public static class MediaScanner extends OtherAppProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+    }
+}

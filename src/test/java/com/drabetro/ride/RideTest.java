@@ -1,0 +1,501 @@
+package com.drabetro.ride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBarActivity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.drabetro.MainActivity;
+import com.drabetro.R;
+import com.drabetro.entity.Event;
+import com.drabetro.entity.EventDetail;
+import com.drabetro.entity.Place;
+import com.drabetro.fragment.AddCommentDialogFragment;
+import com.drabetro.misc.Utils;
+import com.drabetro.testing.AppTestBase;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+/**
+ * Ride detail with its three tabs (details and map, travellers, messages), posting, editing,
+ * deleting and sharing a ride, and the rules they rest on. Other apps (dialer, share chooser) are
+ * played by reading the intent the app started.
+ */
+public class RideTest extends AppTestBase {
+
+    private static final String OWNER = "olga@example.com", RIDER = "ravi@example.com";
+    private final Map<String, String> tokens = new HashMap<String, String>();
+
+    @Test
+    public void rideDetails() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        final Activity a = openRide(id, RIDER, false);
+        assertEquals("Mumbai to Pune", ((ActionBarActivity) a).getSupportActionBar().getTitle().toString());
+        assertEquals("Olga", text(a, R.id.user_name));
+        assertEquals("3", text(a, R.id.ride_seat_count));
+        assertEquals("180", text(a, R.id.ride_seat_cost));
+        assertEquals("Maruti Swift", text(a, R.id.vehicle_details));
+        // The route comes from /directions and is drawn on the map as one line.
+        final Object map = field(tab(a, RideMapFragment.class), "mMap");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((List<?>) field(map, "polylines")).size() == 1;
+            }
+        });
+        // Requesting needs a verified phone.
+        a.findViewById(R.id.request_ride).performClick();
+        assertEquals("Please verify your phone in profile, before requesting ride.", ShadowToast.getTextOfLatestToast());
+        prefs().edit().putString("mobile_verified", "True").commit();
+        a.findViewById(R.id.request_ride).performClick();
+        dialogButton("Request now");
+        waitForToast("Ride Requested Successfully.");
+        assertTrue(event(id, OWNER).requested_users.contains(RIDER));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Request Sent".equals(text(a, R.id.request_ride)) && !a.findViewById(R.id.request_ride).isEnabled();
+            }
+        });
+    }
+
+    @Test
+    public void rideTravellers() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        api("book_seat", RIDER, "event_id", "" + id, "seats_count", "1");
+        Activity a = openRide(id, OWNER, true);
+        final ListView list = tab(a, RideTravellerFragment.class).getListView();
+        assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
+        row(list, "Ravi").findViewById(R.id.confirm_ride).performClick();
+        dialogButton("Confirm Now");
+        waitForToast("Ride Confirmed Successfully.");
+        Event e = event(id, OWNER);
+        assertTrue(e.travellers_list.contains(RIDER));
+        assertEquals("2", e.seats);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, "Ravi").findViewById(R.id.confirm_ride).getVisibility() == View.GONE;
+            }
+        });
+        // Once confirmed, the owner can call the traveller's verified number.
+        a = openRide(id, OWNER, true);
+        row(tab(a, RideTravellerFragment.class).getListView(), "Ravi").findViewById(R.id.call).performClick();
+        assertCall("+919800000002");
+    }
+
+    @Test
+    public void rideMessages() throws Exception {
+        long id = ride(OWNER);
+        api("add_comment", OWNER, "event_id", "" + id, "comment", "Leaving at nine", "date_time", "2030-01-01 08:00:00");
+        account(RIDER, "Ravi", "+919800000002");
+        Activity a = openRide(id, RIDER, true);
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        final RideCommentFragment c = tab(a, RideCommentFragment.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return c.getListAdapter() != null && c.getListView().getChildCount() == 1;
+            }
+        });
+        assertEquals("Olga", ((TextView) row(c.getListView(), "Leaving at nine").findViewById(R.id.name)).getText().toString());
+        TextView input = (TextView) c.getView().findViewById(R.id.commentText);
+        input.setText("Room for a bag?");
+        c.getView().findViewById(R.id.sendComment).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return c.getListView().getChildCount() == 2;
+            }
+        });
+        assertEquals("Ravi", ((TextView) row(c.getListView(), "Room for a bag?").findViewById(R.id.name)).getText().toString());
+        assertEquals("", input.getText().toString());
+        assertTrue(api("get_comments", OWNER, "event_id", "" + id).contains("Room for a bag?"));
+    }
+
+    @Test
+    public void postRide() throws Exception {
+        account(OWNER, "Olga", "+919800000001");
+        signedIn(OWNER, "Maruti", "true");
+        Activity main = start(MainActivity.class, new Intent());
+        click(main.getWindow().getDecorView(), R.id.add_ride);
+        Intent next = nextStarted();
+        assertEquals(AddRideActivity.class.getName(), next.getComponent().getClassName());
+        Activity add = start(AddRideActivity.class, next);
+        // Places closer than 50 km are refused and cleared.
+        place(add, R.id.from_location, "Mumbai, Maharashtra");
+        place(add, R.id.to_location, "Thane, Maharashtra");
+        assertEquals(add.getString(R.string.alert_add_rides), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        dialogButton("Ok");
+        assertEquals("", text(add, R.id.from_location) + text(add, R.id.to_location));
+        place(add, R.id.from_location, "Mumbai, Maharashtra");
+        place(add, R.id.to_location, "Pune, Maharashtra");
+        assertEquals("180", text(add, R.id.cost));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 10);
+        add.findViewById(R.id.when).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        add.findViewById(R.id.at).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        seats(add, "3");
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        dialogButton("Confirm");
+        dialogButton("Cancel");
+        assertEquals("Ride posted successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(add).getResultCode());
+        Event e = event(1, OWNER);
+        assertEquals("Mumbai, Maharashtra>Pune, Maharashtra 3 180", e.from_location_name + ">" + e.to_location_name
+                + " " + e.seats + " " + e.seat_price);
+        assertTrue(e.date_time, e.date_time.startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 07:30:"));
+    }
+
+    @Test
+    public void editRide() throws Exception {
+        long id = ride(OWNER);
+        Activity a = openRide(id, OWNER, true);
+        shadowOf(a).clickMenuItem(R.id.action_edit_ride);
+        Intent edit = nextStarted();
+        Activity form = start(AddRideActivity.class, edit);
+        assertEquals("Mumbai Pune 180 3", text(form, R.id.from_location) + " " + text(form, R.id.to_location) + " "
+                + text(form, R.id.cost) + " " + text(form, R.id.count));
+        seats(form, "2");
+        shadowOf(form).clickMenuItem(R.id.action_post);
+        dialogButton("Edit Ride");
+        dialogButton("Cancel");
+        assertEquals("Ride updated successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", event(id, OWNER).seats);
+        // Back on the detail screen the ride is loaded again.
+        shadowOf(a).receiveResult(edit, Activity.RESULT_FIRST_USER, null);
+        final Activity detail = a;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "2".equals(text(detail, R.id.ride_seat_count));
+            }
+        });
+    }
+
+    @Test
+    public void deleteRide() throws Exception {
+        long id = ride(OWNER);
+        Activity a = openRide(id, OWNER, true);
+        shadowOf(a).clickMenuItem(R.id.action_delete_ride);
+        dialogButton("Delete");
+        waitForToast("Ride Deleted Successfully.");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
+        assertTrue(api("event_detail", OWNER, "event_id", "" + id).contains("Ride not found."));
+    }
+
+    @Test
+    public void shareRide() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        shadowOf(openRide(id, RIDER, true)).clickMenuItem(R.id.action_user_share);
+        assertShared("Hey, there is a ride from Mumbai to Pune on www.drabetro.mobi. Check it out!");
+        shadowOf(openRide(id, OWNER, true)).clickMenuItem(R.id.action_share);
+        assertShared("Hey, I'm travelling from Mumbai to Pune. Catch me on drabetro if you are looking for a ride. http://www.drabetro.mobi");
+    }
+
+    @Test
+    public void postingGatesAndValidation() throws Exception {
+        account(OWNER, "Olga", "+919800000001");
+        signedIn(OWNER, "", "true");
+        click(start(MainActivity.class, new Intent()).getWindow().getDecorView(), R.id.add_ride);
+        assertEquals("Add your vehicle details in your profile, to post a ride.", ShadowToast.getTextOfLatestToast());
+        signedIn(OWNER, "Maruti", "false");
+        click(start(MainActivity.class, new Intent()).getWindow().getDecorView(), R.id.add_ride);
+        assertEquals("Please verify your phone in profile, before posting a ride.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted());
+        // The form needs both places picked from the suggestions.
+        Activity add = start(AddRideActivity.class, new Intent());
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        assertEquals("Select from location. Can't be empty", ((TextView) add.findViewById(R.id.from_location)).getError().toString());
+        place(add, R.id.from_location, "Mumbai, Maharashtra");
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        assertEquals("Select to location. Can't be empty", ((TextView) add.findViewById(R.id.to_location)).getError().toString());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void onlyOwnerEditsAndDeletes() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        Activity owner = openRide(id, OWNER, true);
+        Activity other = openRide(id, RIDER, true);
+        assertTrue(menu(owner).findItem(R.id.action_edit_ride) != null && menu(owner).findItem(R.id.action_delete_ride) != null);
+        Menu m = menu(other);
+        assertTrue(m.findItem(R.id.action_edit_ride) == null && m.findItem(R.id.action_delete_ride) == null
+                && m.findItem(R.id.action_user_share) != null);
+        // Requests made for someone else's ride are refused by the server, and the screens say so.
+        Activity form = start(AddRideActivity.class, new Intent().putExtra("bundle_event", event(id, RIDER)));
+        seats(form, "1");
+        shadowOf(form).clickMenuItem(R.id.action_post);
+        dialogButton("Edit Ride");
+        waitForToast("Edit Failed. Try Again");
+        shadowOf(other).clickMenuItem(R.id.action_delete_ride);
+        dialogButton("Delete");
+        waitForToast("Ride Deletion Failed. Try Again.");
+        assertFalse(other.isFinishing());
+        assertEquals("3", event(id, OWNER).seats);
+    }
+
+    @Test
+    public void requestThenConfirmMakesTraveller() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        api("book_seat", RIDER, "event_id", "" + id, "seats_count", "1");
+        Activity a = openRide(id, RIDER, true);
+        assertEquals("Request Sent", text(a, R.id.request_ride));
+        assertEquals(View.GONE, a.findViewById(R.id.call_mobile).getVisibility());
+        api("confirm_seat", OWNER, "event_id", "" + id, "friend_id", RIDER, "seats_count", "1");
+        a = openRide(id, RIDER, true);
+        assertEquals(View.GONE, a.findViewById(R.id.request_ride).getVisibility());
+        a.findViewById(R.id.call_mobile).performClick();
+        assertCall("+919800000001");
+        ListView list = tab(a, RideTravellerFragment.class).getListView();
+        assertEquals(View.GONE, row(list, "Ravi").findViewById(R.id.call).getVisibility());
+        assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
+        row(list, "Olga").findViewById(R.id.call).performClick();
+        assertCall("+919800000001");
+    }
+
+    @Test
+    public void addCommentDialog() {
+        CommentHost host = Robolectric.buildActivity(CommentHost.class).setup().get();
+        new AddCommentDialogFragment().show(host.getSupportFragmentManager(), "comment");
+        idle();
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.commentText)).setText("See you at the gate");
+        root.findViewById(R.id.sendComment).performClick();
+        idle();
+        assertEquals("See you at the gate", host.handed.getString("bundle_comment"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A screen that hosts the add-comment dialog. */
+    public static class CommentHost extends FragmentActivity implements Utils.OnPickerInteractionListener {
+        Bundle handed;
+
+        @Override
+        public void onPickerInteraction(Bundle bundle) {
+            handed = bundle;
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Registers a user with a vehicle and a verified phone on the backend. */
+    private void account(String email, String name, String mobile) throws Exception {
+        post("register", "email", email, "name", name, "password", "secret1", "gender", "female");
+        String body = post("login", "userid", email, "password", "secret1");
+        tokens.put(email, new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("result").get("token").getAsString());
+        api("add_vehicle", email, "make", "Maruti", "model", "Swift");
+        api("send_pin", email, "mobile_number", mobile);
+        api("verify_user", email, "pin", BackendServer.lastPin(email));
+    }
+
+    private String api(String call, String user, String... kv) throws Exception {
+        String[] all = new String[kv.length + 4];
+        all[0] = "userid";
+        all[1] = user;
+        all[2] = "access_token";
+        all[3] = tokens.get(user);
+        System.arraycopy(kv, 0, all, 4, kv.length);
+        return post(call, all);
+    }
+
+    /** A ride from Mumbai to Pune tomorrow, posted by a new account. */
+    private long ride(String owner) throws Exception {
+        account(owner, "Olga", "+919800000001");
+        String body = api("create_event", owner, "fromlatitude", "19.076", "fromlongitude", "72.8777",
+                "from_location_name", "Mumbai", "tolatitude", "18.5204", "tolongitude", "73.8567",
+                "to_location_name", "Pune", "seats", "3", "price", "180",
+                "date", Utils.getFormattedDateTime(new Date(System.currentTimeMillis() + 86400000L)));
+        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("result").get("eventid").getAsLong();
+    }
+
+    private Event event(long id, String viewer) throws Exception {
+        return new Gson().fromJson(api("event_detail", viewer, "event_id", "" + id), EventDetail.class).result.get(0);
+    }
+
+    /** Signs the app in as the viewer (with or without a verified phone) and opens the ride as a list would. */
+    private Activity openRide(long id, String viewer, boolean verified) throws Exception {
+        Event event = event(id, viewer);
+        signedIn(viewer, "Maruti", verified ? "true" : "");
+        Intent intent = new Intent().putExtra("bundle_event_id", "" + id).putExtra("bundle_event", event);
+        return start(RideDetailActivity.class, intent);
+    }
+
+    /** Signs the app in as the user, with the prefs the own profile would have stored. */
+    private void signedIn(String user, String vehicleMake, String verified) {
+        prefs().edit().clear().putBoolean("login_status_new", true).putString("user_id", user)
+                .putString("access_token", tokens.get(user)).putString("vehicle_make", vehicleMake)
+                .putString("vehicle_model", "Swift").putString("mobile_verified", verified).commit();
+    }
+
+    /** Types into a place field, waits for the named suggestion and taps it. */
+    private static void place(Activity a, int id, final String name) throws Exception {
+        final AutoCompleteTextView field = (AutoCompleteTextView) a.findViewById(id);
+        field.requestFocus();
+        field.setText(name.substring(0, 4));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return indexOf(field, name) >= 0;
+            }
+        });
+        // The list drops down once the window has focus, which a Robolectric window never gets.
+        field.showDropDown();
+        int i = indexOf(field, name);
+        ListView list = ((ListPopupWindow) field(field, "mPopup")).getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    private static int indexOf(AutoCompleteTextView field, String name) {
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (name.equals(((Place) field.getAdapter().getItem(i)).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the seats picker and keys in the number. */
+    private static void seats(Activity a, String digit) {
+        a.findViewById(R.id.count).performClick();
+        dialogButton(digit);
+        dialogButton("OK");
+        assertEquals(digit, text(a, R.id.count));
+    }
+
+    private static Menu menu(Activity a) {
+        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void assertCall(String number) {
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + number, call.getDataString());
+    }
+
+    private static void assertShared(String text) {
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The list row showing this text. */
+    private static View row(ListView list, String label) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (withText(list.getChildAt(i), label) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(Activity a, Class<T> type) {
+        Fragment detail = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment f : detail.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the latest dialog to show this text, and clicks it. */
+    private static void dialogButton(final String label) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && withText(d.getWindow().getDecorView(), label) != null;
+            }
+        });
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+        idle();
+    }
+
+    private static View withText(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
