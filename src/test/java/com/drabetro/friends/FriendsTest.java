@@ -24,15 +24,8 @@ import dev.seltadex.libs.actionbarplus.dialog.SimpleDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class FriendsTest extends ScreenTestBase {
 
@@ -53,32 +46,14 @@ public class FriendsTest extends ScreenTestBase {
 
         // The Facebook button opens a session and asks Facebook's Graph API for the friends. That
         // host is out of reach here: the call is noted and refused before it leaves the machine.
-        final AtomicReference<URI> asked = new AtomicReference<URI>();
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                if (!uri.getHost().equals("127.0.0.1")) {
-                    asked.set(uri);
-                    throw new IllegalArgumentException("offline");
-                }
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+        friends.getView().findViewById(R.id.facebook).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !offsite.isEmpty();
             }
         });
-        try {
-            friends.getView().findViewById(R.id.facebook).performClick();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return asked.get() != null;
-                }
-            });
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
         assertTrue(Session.getActiveSession().isOpened());
-        assertEquals("https://graph.facebook.com/me/friends", asked.get().toString());
+        assertEquals(URI.create("https://graph.facebook.com/me/friends"), offsite.get(0));
     }
 
     @Test

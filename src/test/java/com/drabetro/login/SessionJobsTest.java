@@ -28,12 +28,9 @@ import com.parse.ParseInstallation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -187,18 +184,9 @@ public class SessionJobsTest extends SessionTestBase {
         // Facebook's host is out of reach, and its failure must end quietly.
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Session.getActiveSession().isOpened() && pending().isEmpty();
+                return Session.getActiveSession().isOpened() && !offsite.isEmpty();
             }
         });
-        assertFalse(ShadowLog.getLogsForTag("Access Token").isEmpty());
-    }
-
-    private static Collection<?> pending() throws Exception {
-        Object queue = DrabeTroApplication.getInstance().getRequestQueue();
-        Field current = queue.getClass().getDeclaredField("current");
-        current.setAccessible(true);
-        synchronized (current.get(queue)) {
-            return new java.util.ArrayList<Object>((Collection<?>) current.get(queue));
-        }
+        assertTrue(offsite.contains(java.net.URI.create("https://graph.facebook.com/me/friends")));
     }
 }

@@ -23,13 +23,22 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.BackendServer;
 
@@ -43,15 +52,31 @@ import stubserver.BackendServer;
 public abstract class AppTestBase {
 
     protected static BackendServer server;
+    /** Addresses off this machine that the app asked for; none of them is reached. */
+    protected static final List<URI> offsite = new CopyOnWriteArrayList<URI>();
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendServer.start(BackendServer.DEFAULT_PORT);
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if ("127.0.0.1".equals(uri.getHost())) {
+                    return Collections.singletonList(Proxy.NO_PROXY);
+                }
+                // A closed local port: the request fails as it would with no network, unresolved.
+                offsite.add(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     @Before
     public void resetServer() {
         server.reset();
+        offsite.clear();
     }
 
     @After

@@ -1,0 +1,82 @@
+package com.drabetro.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import com.drabetro.R;
+import com.drabetro.SearchFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The drawer's search section: places from the suggestion fields, a date, and the results. */
+public class SearchTest extends MainTestBase {
+
+    private View screen;
+    private AutoCompleteTextView from, to;
+
+    private ListFragment openSearch() {
+        startMain();
+        drawerTo(1);
+        ListFragment search = (SearchFragment) fragment(R.id.container);
+        screen = search.getView();
+        from = (AutoCompleteTextView) screen.findViewById(R.id.from_location);
+        to = (AutoCompleteTextView) screen.findViewById(R.id.to_location);
+        return search;
+    }
+
+    @Test
+    public void search() throws Exception {
+        signIn("me@x.com", "Me");
+        String ann = user("ann@x.com");
+        ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-10 09:00:00");
+        ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-20 09:00:00");
+        ride("ann@x.com", ann, NAGPUR, PUNE, "2031-01-20 09:00:00");
+        ListFragment search = openSearch();
+        pick(from, "Mumb");
+        pick(to, "Pune");
+        assertEquals("Mumbai, Maharashtra", from.getText().toString());
+        click(screen, R.id.when);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(((android.widget.TextView) screen.findViewById(R.id.when)).getText().toString().contains("Jan 15, 2031"));
+
+        click(screen, R.id.search);
+        // The ride before the 15th and the one from Nagpur (far from Mumbai) are not found.
+        waitRows(search, 1);
+        assertEquals("Mumbai, Maharashtra to Pune, Maharashtra", row(search, 0, R.id.route_name));
+        assertTrue(row(search, 0, R.id.time).startsWith("20 Jan 2031"));
+        assertEquals("Search Results", main.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, screen.findViewById(R.id.searchContainer).getVisibility());
+    }
+
+    @Test
+    public void searchValidation() throws Exception {
+        signIn("me@x.com", "Me");
+        openSearch();
+        click(screen, R.id.search);
+        assertEquals("Select from location. Can't be empty", String.valueOf(from.getError()));
+        assertTrue(from.hasFocus());
+
+        // Typed text that no suggestion backs is dropped when the field loses focus.
+        from.setText("Pun");
+        to.requestFocus();
+        assertEquals("", from.getText().toString());
+
+        pick(from, "Mumb");
+        click(screen, R.id.search);
+        assertNull(from.getError());
+        assertEquals("Select to location. Can't be empty", String.valueOf(to.getError()));
+        assertTrue(to.hasFocus());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.searchContainer).getVisibility());
+    }
+}
