@@ -9,7 +9,7 @@ for aar in $T/aar/*.aar $T/aar/test/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar/$name
     out=$T/classes
-    case "$aar" in */test/*) out=$T/test-classes;; esac
+    case "$aar" in */test/*) out=$T/test-aar-classes;; esac
     rm -rf "$dir" && mkdir -p "$dir" "$out"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
