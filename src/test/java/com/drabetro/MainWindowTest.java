@@ -11,16 +11,16 @@ import android.support.v7.widget.Toolbar;
 import com.drabetro.browse.AllRidesFragment;
 import com.drabetro.browse.BrowseRidesFragment;
 import com.drabetro.browse.FriendRidesFragment;
-import com.drabetro.browse.MainTestBase;
 import com.drabetro.browse.NearbyRidesFragment;
 import com.drabetro.friends.FriendDetailFragment;
 import com.drabetro.profile.DetailFragment;
 import com.drabetro.support.SupportFragment;
+import com.drabetro.testing.AppTestBase;
 
 import org.junit.Test;
 
 /** MainActivity's window: the drawer's five sections and the action bar above them. */
-public class MainWindowTest extends MainTestBase {
+public class MainWindowTest extends AppTestBase {
 
     private String title() {
         CharSequence title = main.getSupportActionBar().getTitle();

@@ -32,12 +32,11 @@ public class RideListsTest extends MainTestBase {
     private static final String MUMBAI_PUNE = "Mumbai, Maharashtra to Pune, Maharashtra";
 
     /** Twelve rides of ann@x.com, one a day from 10 January 2031: two pages of ten. */
-    private static String twelveRides() throws Exception {
-        String ann = user("ann@x.com");
+    private static void twelveRides() throws Exception {
+        account("ann@x.com", "ann");
         for (int day = 10; day < 22; day++) {
-            ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-" + day + " 09:00:00");
+            ride("ann@x.com", MUMBAI, PUNE, "2031-01-" + day + " 09:00:00");
         }
-        return ann;
     }
 
     /** A finger dragging the list up by twenty rows' worth. */
@@ -64,7 +63,7 @@ public class RideListsTest extends MainTestBase {
     @Test
     public void allRides() throws Exception {
         signIn("me@x.com", "Me");
-        String ann = twelveRides();
+        twelveRides();
         startMain();
         ListFragment all = (ListFragment) fragment(R.id.container_browse);
         waitRows(all, 10);
@@ -74,7 +73,7 @@ public class RideListsTest extends MainTestBase {
         waitRows(all, 12);
         assertTrue(row(all, 11, R.id.time).startsWith("21 Jan 2031"));
 
-        ride("ann@x.com", ann, THANE, PUNE, "2031-01-05 09:00:00");
+        ride("ann@x.com", THANE, PUNE, "2031-01-05 09:00:00");
         pullToRefresh(all);
         waitRows(all, 10);
         assertEquals("Thane, Maharashtra to Pune, Maharashtra", row(all, 0, R.id.route_name));
@@ -84,7 +83,7 @@ public class RideListsTest extends MainTestBase {
     @Test
     public void pagingStopsAtLastPage() throws Exception {
         signIn("me@x.com", "Me");
-        String ann = twelveRides();
+        twelveRides();
         startMain();
         ListFragment all = (ListFragment) fragment(R.id.container_browse);
         waitRows(all, 10);
@@ -92,7 +91,7 @@ public class RideListsTest extends MainTestBase {
         waitRows(all, 12);
         // The backend now has a third page, but the list was told total_pages 2.
         for (int day = 22; day < 32; day++) {
-            ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-" + day + " 09:00:00");
+            ride("ann@x.com", MUMBAI, PUNE, "2031-01-" + day + " 09:00:00");
         }
         scrollToEnd(all);
         // Nothing may arrive: give a request that should not be sent time to come back.
@@ -105,7 +104,7 @@ public class RideListsTest extends MainTestBase {
 
     @Test
     public void refreshAfterPost() throws Exception {
-        String token = signIn("me@x.com", "Me");
+        signIn("me@x.com", "Me");
         // What the own profile stores once loaded; BrowseRidesFragment only lets such users post.
         prefs().edit().putString("vehicle_make", "Maruti").putString("mobile_verified", "true").commit();
         startMain();
@@ -117,7 +116,7 @@ public class RideListsTest extends MainTestBase {
 
         // AddRideActivity's part on a successful post (AddRideFragment.onResponse and its dialog).
         controller.pause().stop();
-        ride("me@x.com", token, MUMBAI, PUNE, "2031-03-01 07:30:00");
+        ride("me@x.com", MUMBAI, PUNE, "2031-03-01 07:30:00");
         AppState.getInstance().setRefreshAllRides(true);
         shadowOf(main).receiveResult(add.intent, Activity.RESULT_FIRST_USER, null);
         controller.restart().resume();
@@ -127,13 +126,13 @@ public class RideListsTest extends MainTestBase {
 
     @Test
     public void friendRides() throws Exception {
-        String token = signIn("me@x.com", "Me");
-        String ann = token(post("fb", "email", "ann@x.com", "facebookid", "200", "name", "Ann"));
-        String bob = user("bob@x.com");
+        signIn("me@x.com", "Me");
+        facebookAccount("ann@x.com", "Ann", "200");
+        account("bob@x.com", "bob");
         // What MainActivity.updateFriends sends after the Facebook friends call.
-        post("update_friends", "userid", "me@x.com", "access_token", token, "facebook_friends", "200");
-        ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-10 09:00:00");
-        ride("bob@x.com", bob, THANE, PUNE, "2031-01-10 09:00:00");
+        call("update_friends", "facebook_friends", "200");
+        ride("ann@x.com", MUMBAI, PUNE, "2031-01-10 09:00:00");
+        ride("bob@x.com", THANE, PUNE, "2031-01-10 09:00:00");
         startMain();
         ListFragment friends = browse(1, 1);
         assertTrue(friends instanceof FriendRidesFragment);
@@ -143,12 +142,12 @@ public class RideListsTest extends MainTestBase {
 
     @Test
     public void nearbyRides() throws Exception {
-        String token = signIn("me@x.com", "Me");
-        String ann = user("ann@x.com");
-        ride("ann@x.com", ann, THANE, PUNE, "2031-01-10 09:00:00");
-        ride("ann@x.com", ann, PUNE, MUMBAI, "2031-01-11 09:00:00");
+        signIn("me@x.com", "Me");
+        account("ann@x.com", "ann");
+        ride("ann@x.com", THANE, PUNE, "2031-01-10 09:00:00");
+        ride("ann@x.com", PUNE, MUMBAI, "2031-01-11 09:00:00");
         // My last search started in Mumbai: Thane is about 25 km away, Pune about 120 km.
-        post("event_search", "userid", "me@x.com", "access_token", token, "from_latitude", MUMBAI[1],
+        call("event_search", "from_latitude", MUMBAI[1],
                 "from_longitude", MUMBAI[2], "to_latitude", PUNE[1], "to_longitude", PUNE[2], "date", "2031-01-01 00:00:00");
         startMain();
         ListFragment near = browse(2, 1);

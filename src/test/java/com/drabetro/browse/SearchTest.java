@@ -35,13 +35,13 @@ public class SearchTest extends MainTestBase {
     @Test
     public void search() throws Exception {
         signIn("me@x.com", "Me");
-        String ann = user("ann@x.com");
-        ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-10 09:00:00");
-        ride("ann@x.com", ann, MUMBAI, PUNE, "2031-01-20 09:00:00");
-        ride("ann@x.com", ann, NAGPUR, PUNE, "2031-01-20 09:00:00");
+        account("ann@x.com", "ann");
+        ride("ann@x.com", MUMBAI, PUNE, "2031-01-10 09:00:00");
+        ride("ann@x.com", MUMBAI, PUNE, "2031-01-20 09:00:00");
+        ride("ann@x.com", NAGPUR, PUNE, "2031-01-20 09:00:00");
         ListFragment search = openSearch();
-        pick(from, "Mumb");
-        pick(to, "Pune");
+        pick(from, "Mumbai, Maharashtra");
+        pick(to, "Pune, Maharashtra");
         assertEquals("Mumbai, Maharashtra", from.getText().toString());
         click(screen, R.id.when);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -72,7 +72,7 @@ public class SearchTest extends MainTestBase {
         to.requestFocus();
         assertEquals("", from.getText().toString());
 
-        pick(from, "Mumb");
+        pick(from, "Mumbai, Maharashtra");
         click(screen, R.id.search);
         assertNull(from.getError());
         assertEquals("Select to location. Can't be empty", String.valueOf(to.getError()));

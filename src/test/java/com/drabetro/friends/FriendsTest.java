@@ -13,13 +13,10 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drabetro.MainActivity;
 import com.drabetro.R;
-import com.drabetro.misc.ScreenTestBase;
 import com.drabetro.profile.ProfileDetailActivity;
+import com.drabetro.testing.AppTestBase;
 import com.facebook.Session;
-
-import dev.seltadex.libs.actionbarplus.dialog.SimpleDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,14 +24,15 @@ import org.robolectric.Robolectric;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-public class FriendsTest extends ScreenTestBase {
+public class FriendsTest extends AppTestBase {
 
     @Test
     public void friendsList() throws Exception {
         signIn("me@x.com", "Me Test");
-        post("fb", "email", "ann@x.com", "name", "Ann Lee", "facebookid", "111");
+        facebookAccount("ann@x.com", "Ann Lee", "111");
         call("update_friends", "facebook_friends", "111");
-        MainActivity main = section(2);
+        startMain();
+        drawerTo(2);
         FriendsFragment friends = fragment(main, FriendsFragment.class);
         ListView list = friends.getListView();
         int row = list.getPositionForView(waitForText(list, "Ann Lee"));
@@ -60,14 +58,15 @@ public class FriendsTest extends ScreenTestBase {
     public void inviteContactByEmail() throws Exception {
         signIn("me@x.com", "Me Test");
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        MainActivity main = section(2);
+        startMain();
+        drawerTo(2);
         ListView list = fragment(main, InviteFriendsFragment.class).getListView();
         TextView name = waitForText(list, "Ann Lee");
         int row = list.getPositionForView(name);
         assertNotNull(text(list.getChildAt(row), "ann@example.com"));
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         idle();
-        text(fragment(main, SimpleDialogFragment.class).getView(), "Send").performClick();
+        dialogButton("Send");
         waitForToast("Invite sent Successfully.");
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +16,6 @@ import com.drabetro.MainActivity;
 import com.drabetro.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
@@ -30,13 +28,9 @@ public class LoginRulesTest extends SessionTestBase {
         return String.valueOf(error(activity, field));
     }
 
-    private static void registerRavi() throws Exception {
-        post("register", "email", EMAIL, "name", "Ravi", "password", "secret1", "gender", "male");
-    }
-
     @Test
     public void loginChecks() throws Exception {
-        registerRavi();
+        account(EMAIL, "Ravi");
         LoginActivity login = start(LoginActivity.class, new Intent());
         assertEquals("Username is empty!", errorAfter(login, R.id.login_button, R.id.email));
         type(login, R.id.email, "ravi@");
@@ -56,7 +50,7 @@ public class LoginRulesTest extends SessionTestBase {
 
     @Test
     public void signUpChecks() throws Exception {
-        registerRavi();
+        account(EMAIL, "Ravi");
         RegisterActivity register = start(RegisterActivity.class, new Intent());
         assertEquals("Username is empty!", errorAfter(register, R.id.register, R.id.name));
         type(register, R.id.name, "Me");
@@ -79,7 +73,7 @@ public class LoginRulesTest extends SessionTestBase {
         ((CheckBox) register.findViewById(R.id.terms_accepted)).setChecked(true);
         click(root(register), R.id.register);
         // The e-mail is taken: the server's message shows and the screen stays.
-        clickText(waitForDialog(register, "simple_dialog", "Email already registered."), "OK");
+        dialogButton("Email already registered.", "OK");
         assertFalse(register.isFinishing());
     }
 
@@ -95,7 +89,7 @@ public class LoginRulesTest extends SessionTestBase {
         waitForToast("Verification code could not be sent. Try Again.");
         assertTrue(verify.findViewById(R.id.verify_button).isEnabled());
         assertEquals(View.GONE, verify.findViewById(R.id.confirmation).getVisibility());
-        account();
+        signIn(EMAIL, "Ravi");
         sendPin(verify);
         waitForToast("Verficaiton code has been sent.");
         assertEquals("code is empty!", errorAfter(verify, R.id.check_button, R.id.code));
@@ -105,11 +99,6 @@ public class LoginRulesTest extends SessionTestBase {
         assertTrue(verify.findViewById(R.id.check_button).isEnabled());
         assertFalse(prefs().contains("mobile_verified"));
         assertTrue(BackendServer.lastPin(EMAIL) != null);
-    }
-
-    private static void sendPin(VerifyActivity verify) {
-        click(root(verify), R.id.verify_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -122,12 +111,12 @@ public class LoginRulesTest extends SessionTestBase {
         assertFalse(password.isFinishing());
 
         // The session ended elsewhere: logout is refused and the app keeps its sign-in.
-        String token = account();
+        String token = signIn(EMAIL, "Ravi");
         MainActivity main = start(MainActivity.class, new Intent());
-        post("logout", "userid", EMAIL, "access_token", token);
+        as(EMAIL, "logout");
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        clickText(waitForDialog(main, "simple_dialog", "Logout from drabetro"), "Logout");
-        waitForShown("Logout Failed. Try Again.");
+        dialogButton("Logout from drabetro", "Logout");
+        waitForToast("Logout Failed. Try Again.");
         assertFalse(main.isFinishing());
         assertEquals(token, prefs().getString("access_token", null));
     }

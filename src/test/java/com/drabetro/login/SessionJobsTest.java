@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,12 +21,9 @@ import com.drabetro.R;
 import com.drabetro.misc.GCMUtils;
 import com.drabetro.support.SupportDetailActivity;
 import com.facebook.Session;
-import com.google.gson.JsonParser;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,7 +55,7 @@ public class SessionJobsTest extends SessionTestBase {
         assertTrue(prefs().getBoolean("login_status_new", false));
         assertEquals("asha.rao@example.com", prefs().getString("user_id", null));
         assertNotNull(prefs().getString("Fb_Access_Token", null));
-        assertTrue(profile(prefs().getString("access_token", "")).contains("\"facebookid\":\"100000000000001\""));
+        assertTrue(call("my_profile_detail").contains("\"facebookid\":\"100000000000001\""));
     }
 
     @Test
@@ -73,7 +69,7 @@ public class SessionJobsTest extends SessionTestBase {
 
     @Test
     public void emailLogin() throws Exception {
-        post("register", "email", EMAIL, "name", "Ravi", "password", "secret1", "gender", "male");
+        account(EMAIL, "Ravi");
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.email, EMAIL);
         type(login, R.id.password, "secret1");
@@ -81,16 +77,16 @@ public class SessionJobsTest extends SessionTestBase {
         waitForStart(MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(EMAIL, prefs().getString("user_id", null));
-        assertTrue(profile(prefs().getString("access_token", "")).contains("\"name\":\"Ravi\""));
+        assertTrue(call("my_profile_detail").contains("\"name\":\"Ravi\""));
     }
 
     @Test
     public void forgotPassword() throws Exception {
-        account();
+        signIn(EMAIL, "Ravi");
         PasswordActivity password = start(PasswordActivity.class, new Intent());
         type(password, R.id.email, EMAIL);
         click(root(password), R.id.recover_button);
-        waitForShown("Password sent to your email.");
+        waitForToast("Password sent to your email.");
         assertTrue(password.isFinishing());
     }
 
@@ -104,12 +100,12 @@ public class SessionJobsTest extends SessionTestBase {
         type(register, R.id.password, "secret2");
         click(root(register), R.id.female);
         click(root(register), R.id.terms);
-        clickText(waitForDialog(register, "simple_dialog", "Terms and Conditions"), "OK");
+        dialogButton("Terms and Conditions", "OK");
         assertTrue(register.getSupportFragmentManager().findFragmentByTag("TermsAndServiceDialog").isAdded());
         ((CheckBox) register.findViewById(R.id.terms_accepted)).setChecked(true);
         takePhoto(register);
         click(root(register), R.id.register);
-        clickText(waitForDialog(register, "simple_dialog", "Registeration Successful"), "OK");
+        dialogButton("Registeration Successful. Please verify your email before you login.", "OK");
         assertTrue(register.isFinishing());
         assertTrue(post("login", "userid", "meera@example.com", "password", "secret2").contains("success"));
         waitForImage("meera%40example.com.jpg");
@@ -117,9 +113,9 @@ public class SessionJobsTest extends SessionTestBase {
 
     @Test
     public void signUpPhotoFromGallery() throws Exception {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        mediaStore();
         Media.picture = File.createTempFile("pick", ".jpg");
-        Files.write(Media.picture.toPath(), jpeg());
+        Files.write(Media.picture.toPath(), jpeg(300, 200, Color.BLACK));
         RegisterActivity register = start(RegisterActivity.class, new Intent());
         Drawable placeholder = ((ImageView) register.findViewById(R.id.image)).getDrawable();
         photoChooser(register, R.id.button_gallery);
@@ -132,36 +128,35 @@ public class SessionJobsTest extends SessionTestBase {
 
     @Test
     public void phoneVerification() throws Exception {
-        String token = account();
+        signIn(EMAIL, "Ravi");
         VerifyActivity verify = start(VerifyActivity.class, new Intent());
         type(verify, R.id.mobile, "9876543210");
-        click(root(verify), R.id.verify_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForShown("Verficaiton code has been sent.");
+        sendPin(verify);
+        waitForToast("Verficaiton code has been sent.");
         assertEquals(View.VISIBLE, verify.findViewById(R.id.confirmation).getVisibility());
         type(verify, R.id.code, BackendServer.lastPin(EMAIL));
         click(root(verify), R.id.check_button);
-        waitForShown("Mobile number is verified.");
+        waitForToast("Mobile number is verified.");
         assertEquals("true", prefs().getString("mobile_verified", null));
-        assertTrue(profile(token).contains("\"phone_verified\":\"true\""));
+        assertTrue(call("my_profile_detail").contains("\"phone_verified\":\"true\""));
     }
 
     @Test
     public void logout() throws Exception {
-        String token = account();
+        signIn(EMAIL, "Ravi");
         MainActivity main = start(MainActivity.class, new Intent());
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        clickText(waitForDialog(main, "simple_dialog", "Logout from drabetro"), "Logout");
+        dialogButton("Logout from drabetro", "Logout");
         start(MainActivity.class, waitForStart(MainActivity.class));
         waitForStart(DrabetroLaunch.class);
         assertTrue(main.isFinishing());
         assertFalse(prefs().contains("access_token"));
-        assertTrue(profile(token).contains("Please log in again."));
+        assertTrue(as(EMAIL, "my_profile_detail").contains("Please log in again."));
     }
 
     @Test
     public void pushRegistrationAtStart() throws Exception {
-        account();
+        signIn(EMAIL, "Ravi");
         start(MainActivity.class, new Intent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -174,10 +169,8 @@ public class SessionJobsTest extends SessionTestBase {
 
     @Test
     public void facebookFriendsSync() throws Exception {
-        String body = post("fb", "email", "asha@example.com", "facebookid", "4242", "name", "Asha");
-        prefs().edit().putBoolean("login_status_new", true).putString("user_id", "asha@example.com")
-                .putString("access_token", new JsonParser().parse(body).getAsJsonObject()
-                        .getAsJsonObject("result").get("token").getAsString()).commit();
+        facebookAccount("asha@example.com", "Asha", "4242");
+        signedIn("asha@example.com").commit();
         Session.setActiveSession(null);
         start(MainActivity.class, new Intent());
         // The own profile names a Facebook id, so the session opens and the friends request goes out;

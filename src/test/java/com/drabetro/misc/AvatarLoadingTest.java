@@ -11,33 +11,29 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.drabetro.DrabeTroApplication;
 import com.drabetro.cache.SimpleImageLoader;
+import com.drabetro.testing.AppTestBase;
 import com.drabetro.ui.CircularImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-public class AvatarLoadingTest extends ScreenTestBase {
+public class AvatarLoadingTest extends AppTestBase {
 
     @Test
     public void avatarLoading() throws Exception {
         S3Helper store = DrabeTroApplication.getInstance().getS3Helper();
         SimpleImageLoader loader = DrabeTroApplication.getInstance().getImageLoader();
         String url = store.getUrl("ann@x.com");
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         try (OutputStream out = put.getOutputStream()) {
-            out.write(jpeg.toByteArray());
+            out.write(jpeg(64, 48, Color.BLUE));
         }
         assertEquals(200, put.getResponseCode());
 

@@ -16,6 +16,7 @@ import com.android.volley.error.VolleyError;
 import com.drabetro.DrabeTroApplication;
 import com.drabetro.R;
 import com.drabetro.entity.ProfileDetail;
+import com.drabetro.testing.AppTestBase;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class RequestLayerTest extends ScreenTestBase {
+public class RequestLayerTest extends AppTestBase {
 
     /** What the request layer handed back to its callers, in order. */
     private final List<Object> replies = new ArrayList<Object>();

@@ -14,10 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AbsSpinner;
@@ -25,30 +21,24 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
-import com.drabetro.MainActivity;
 import com.drabetro.R;
-import com.drabetro.misc.ScreenTestBase;
+import com.drabetro.testing.AppTestBase;
 import com.drabetro.ui.CircularImageView;
 import com.drabetro.ui.Spinner;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
 
-public class ProfileTest extends ScreenTestBase {
+public class ProfileTest extends AppTestBase {
+
+    private static final String[] CHENNAI = {"Chennai", "13.08", "80.27"}, BANGALORE = {"Bangalore", "12.97", "77.59"},
+            PUNE = {"Pune", "18.52", "73.86"}, MUMBAI = {"Mumbai", "19.08", "72.88"};
 
     @Test
     public void ownProfile() throws Exception {
@@ -58,8 +48,9 @@ public class ProfileTest extends ScreenTestBase {
         call("add_vehicle", "make", "Honda", "model", "City", "vehicle_number", "TN01", "color", "");
         call("send_pin", "mobile_number", "+919876543210");
         call("verify_user", "pin", BackendServer.lastPin("me@x.com"));
-        postRide("Chennai", "Bangalore");
-        MainActivity main = section(3);
+        ride("me@x.com", CHENNAI, BANGALORE, "2030-01-01 09:00:00");
+        startMain();
+        drawerTo(3);
         View profile = fragment(main, ProfileFragment.class).getView();
         waitForText(profile, "Honda City");
         assertNotNull(text(profile, "Phone verified"));
@@ -71,7 +62,7 @@ public class ProfileTest extends ScreenTestBase {
         assertEquals("true", prefs().getString("mobile_verified", ""));
         View detail = fragment(main, DetailFragment.class).getView();
         waitForText(detail, "Me Test");
-        first(detail, TabHost.class).setCurrentTab(1);
+        view(detail, TabHost.class, null).setCurrentTab(1);
         waitForText(fragment(main, RidesListFragment.class).getListView(), "Chennai to Bangalore");
     }
 
@@ -79,7 +70,7 @@ public class ProfileTest extends ScreenTestBase {
     public void otherUsersProfileAndRides() throws Exception {
         signIn("ann@x.com", "Ann Lee");
         call("add_vehicle", "make", "Tata", "model", "Nexon", "vehicle_number", "MH12", "color", "");
-        postRide("Pune", "Mumbai");
+        ride("ann@x.com", PUNE, MUMBAI, "2030-01-01 09:00:00");
         signIn("me@x.com", "Me Test");
         Intent intent = new Intent().putExtra("bundle_user_id", "ann@x.com").putExtra("bundle_user_name", "Ann Lee");
         ProfileDetailActivity other = start(ProfileDetailActivity.class, intent);
@@ -143,43 +134,28 @@ public class ProfileTest extends ScreenTestBase {
     @Test
     public void changePhoto() throws Exception {
         signIn("me@x.com", "Me Test");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-        MainActivity main = section(3);
-        first(fragment(main, DetailFragment.class).getView(), CircularImageView.class).performClick();
+        mediaStore();
+        startMain();
+        drawerTo(3);
+        view(fragment(main, DetailFragment.class).getView(), CircularImageView.class, null).performClick();
         Profile_edit_image edit = start(Profile_edit_image.class,
                 shadowOf(main).getNextStartedActivityForResult().intent);
         done(edit, R.id.actionbar_edit);
         click(fragment(edit, Profile_edit_image.AddFileFragment.class).getView(), R.id.button_camera);
-        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        camera(edit, jpeg(200, 100, Color.RED));
         waitForFinish(edit);
-        Bitmap stored;
-        try (InputStream in = new URL(edit.getString(R.string.url_images) + "me%40x.com.jpg").openStream()) {
-            stored = BitmapFactory.decodeStream(in);
-        }
+        byte[] jpeg = storedImage("me%40x.com.jpg");
+        Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(200, stored.getWidth());
         assertEquals(100, stored.getHeight());
         int pixel = stored.getPixel(100, 50);
         assertTrue(Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10);
     }
 
-    private static void postRide(String from, String to) throws Exception {
-        call("create_event", "from_location_name", from, "to_location_name", to, "fromlatitude", "13.08",
-                "fromlongitude", "80.27", "tolatitude", "12.97", "tolongitude", "77.59", "seats", "3",
-                "price", "400", "date", "2030-01-01 09:00:00", "description", "");
-    }
-
     /** The screen the own profile's button starts, once the profile has loaded. */
-    private static Intent fromOwnProfile(int button) {
-        MainActivity main = section(3);
+    private Intent fromOwnProfile(int button) {
+        startMain();
+        drawerTo(3);
         View profile = fragment(main, ProfileFragment.class).getView();
         waitForText(profile, "male");
         profile.findViewById(button).performClick();
@@ -213,22 +189,11 @@ public class ProfileTest extends ScreenTestBase {
 
     /** The fields of the own profile the backend now holds, each followed by '|'. */
     private static String saved(String... fields) throws Exception {
-        JsonObject data = new JsonParser().parse(call("my_profile_detail")).getAsJsonObject()
-                .getAsJsonObject("result").getAsJsonObject("data");
+        JsonObject data = result(call("my_profile_detail")).getAsJsonObject("data");
         StringBuilder s = new StringBuilder();
         for (String field : fields) {
             s.append(data.get(field).getAsString()).append('|');
         }
         return s.toString();
-    }
-
-    /** The platform's media scanner, which an image capture intent's output file passes through. */
-    public static class MediaScanner extends OtherAppProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
     }
 }

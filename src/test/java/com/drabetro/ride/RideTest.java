@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -29,12 +25,10 @@ import com.drabetro.MainActivity;
 import com.drabetro.R;
 import com.drabetro.entity.Event;
 import com.drabetro.entity.EventDetail;
-import com.drabetro.entity.Place;
 import com.drabetro.fragment.AddCommentDialogFragment;
 import com.drabetro.misc.Utils;
 import com.drabetro.testing.AppTestBase;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,10 +40,8 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -62,7 +54,7 @@ import stubserver.BackendServer;
 public class RideTest extends AppTestBase {
 
     private static final String OWNER = "olga@example.com", RIDER = "ravi@example.com";
-    private final Map<String, String> tokens = new HashMap<String, String>();
+    private static final String[] MUMBAI = {"Mumbai", "19.076", "72.8777"}, PUNE = {"Pune", "18.5204", "73.8567"};
 
     @Test
     public void rideDetails() throws Exception {
@@ -70,12 +62,12 @@ public class RideTest extends AppTestBase {
         account(RIDER, "Ravi", "+919800000002");
         final Activity a = openRide(id, RIDER, false);
         assertEquals("Mumbai to Pune", ((ActionBarActivity) a).getSupportActionBar().getTitle().toString());
-        assertEquals("Olga", text(a, R.id.user_name));
-        assertEquals("3", text(a, R.id.ride_seat_count));
-        assertEquals("180", text(a, R.id.ride_seat_cost));
-        assertEquals("Maruti Swift", text(a, R.id.vehicle_details));
+        assertEquals("Olga", value(a, R.id.user_name));
+        assertEquals("3", value(a, R.id.ride_seat_count));
+        assertEquals("180", value(a, R.id.ride_seat_cost));
+        assertEquals("Maruti Swift", value(a, R.id.vehicle_details));
         // The route comes from /directions and is drawn on the map as one line.
-        final Object map = field(tab(a, RideMapFragment.class), "mMap");
+        final Object map = field(fragment(a, RideMapFragment.class), "mMap");
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return ((List<?>) field(map, "polylines")).size() == 1;
@@ -91,7 +83,7 @@ public class RideTest extends AppTestBase {
         assertTrue(event(id, OWNER).requested_users.contains(RIDER));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "Request Sent".equals(text(a, R.id.request_ride)) && !a.findViewById(R.id.request_ride).isEnabled();
+                return "Request Sent".equals(value(a, R.id.request_ride)) && !a.findViewById(R.id.request_ride).isEnabled();
             }
         });
     }
@@ -100,9 +92,9 @@ public class RideTest extends AppTestBase {
     public void rideTravellers() throws Exception {
         long id = ride(OWNER);
         account(RIDER, "Ravi", "+919800000002");
-        api("book_seat", RIDER, "event_id", "" + id, "seats_count", "1");
+        as(RIDER, "book_seat", "event_id", "" + id, "seats_count", "1");
         Activity a = openRide(id, OWNER, true);
-        final ListView list = tab(a, RideTravellerFragment.class).getListView();
+        final ListView list = fragment(a, RideTravellerFragment.class).getListView();
         assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
         row(list, "Ravi").findViewById(R.id.confirm_ride).performClick();
         dialogButton("Confirm Now");
@@ -117,19 +109,19 @@ public class RideTest extends AppTestBase {
         });
         // Once confirmed, the owner can call the traveller's verified number.
         a = openRide(id, OWNER, true);
-        row(tab(a, RideTravellerFragment.class).getListView(), "Ravi").findViewById(R.id.call).performClick();
+        row(fragment(a, RideTravellerFragment.class).getListView(), "Ravi").findViewById(R.id.call).performClick();
         assertCall("+919800000002");
     }
 
     @Test
     public void rideMessages() throws Exception {
         long id = ride(OWNER);
-        api("add_comment", OWNER, "event_id", "" + id, "comment", "Leaving at nine", "date_time", "2030-01-01 08:00:00");
+        as(OWNER, "add_comment", "event_id", "" + id, "comment", "Leaving at nine", "date_time", "2030-01-01 08:00:00");
         account(RIDER, "Ravi", "+919800000002");
         Activity a = openRide(id, RIDER, true);
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
-        final RideCommentFragment c = tab(a, RideCommentFragment.class);
+        final RideCommentFragment c = fragment(a, RideCommentFragment.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return c.getListAdapter() != null && c.getListView().getChildCount() == 1;
@@ -146,7 +138,7 @@ public class RideTest extends AppTestBase {
         });
         assertEquals("Ravi", ((TextView) row(c.getListView(), "Room for a bag?").findViewById(R.id.name)).getText().toString());
         assertEquals("", input.getText().toString());
-        assertTrue(api("get_comments", OWNER, "event_id", "" + id).contains("Room for a bag?"));
+        assertTrue(as(OWNER, "get_comments", "event_id", "" + id).contains("Room for a bag?"));
     }
 
     @Test
@@ -154,19 +146,19 @@ public class RideTest extends AppTestBase {
         account(OWNER, "Olga", "+919800000001");
         signedIn(OWNER, "Maruti", "true");
         Activity main = start(MainActivity.class, new Intent());
-        click(main.getWindow().getDecorView(), R.id.add_ride);
+        click(root(main), R.id.add_ride);
         Intent next = nextStarted();
         assertEquals(AddRideActivity.class.getName(), next.getComponent().getClassName());
         Activity add = start(AddRideActivity.class, next);
         // Places closer than 50 km are refused and cleared.
-        place(add, R.id.from_location, "Mumbai, Maharashtra");
-        place(add, R.id.to_location, "Thane, Maharashtra");
+        pick(add.<AutoCompleteTextView>findViewById(R.id.from_location), "Mumbai, Maharashtra");
+        pick(add.<AutoCompleteTextView>findViewById(R.id.to_location), "Thane, Maharashtra");
         assertEquals(add.getString(R.string.alert_add_rides), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         dialogButton("Ok");
-        assertEquals("", text(add, R.id.from_location) + text(add, R.id.to_location));
-        place(add, R.id.from_location, "Mumbai, Maharashtra");
-        place(add, R.id.to_location, "Pune, Maharashtra");
-        assertEquals("180", text(add, R.id.cost));
+        assertEquals("", value(add, R.id.from_location) + value(add, R.id.to_location));
+        pick(add.<AutoCompleteTextView>findViewById(R.id.from_location), "Mumbai, Maharashtra");
+        pick(add.<AutoCompleteTextView>findViewById(R.id.to_location), "Pune, Maharashtra");
+        assertEquals("180", value(add, R.id.cost));
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 10);
         add.findViewById(R.id.when).performClick();
@@ -201,8 +193,8 @@ public class RideTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.action_edit_ride);
         Intent edit = nextStarted();
         Activity form = start(AddRideActivity.class, edit);
-        assertEquals("Mumbai Pune 180 3", text(form, R.id.from_location) + " " + text(form, R.id.to_location) + " "
-                + text(form, R.id.cost) + " " + text(form, R.id.count));
+        assertEquals("Mumbai Pune 180 3", value(form, R.id.from_location) + " " + value(form, R.id.to_location) + " "
+                + value(form, R.id.cost) + " " + value(form, R.id.count));
         seats(form, "2");
         shadowOf(form).clickMenuItem(R.id.action_post);
         dialogButton("Edit Ride");
@@ -214,7 +206,7 @@ public class RideTest extends AppTestBase {
         final Activity detail = a;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "2".equals(text(detail, R.id.ride_seat_count));
+                return "2".equals(value(detail, R.id.ride_seat_count));
             }
         });
     }
@@ -228,7 +220,7 @@ public class RideTest extends AppTestBase {
         waitForToast("Ride Deleted Successfully.");
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
-        assertTrue(api("event_detail", OWNER, "event_id", "" + id).contains("Ride not found."));
+        assertTrue(as(OWNER, "event_detail", "event_id", "" + id).contains("Ride not found."));
     }
 
     @Test
@@ -245,17 +237,17 @@ public class RideTest extends AppTestBase {
     public void postingGatesAndValidation() throws Exception {
         account(OWNER, "Olga", "+919800000001");
         signedIn(OWNER, "", "true");
-        click(start(MainActivity.class, new Intent()).getWindow().getDecorView(), R.id.add_ride);
+        click(root(start(MainActivity.class, new Intent())), R.id.add_ride);
         assertEquals("Add your vehicle details in your profile, to post a ride.", ShadowToast.getTextOfLatestToast());
         signedIn(OWNER, "Maruti", "false");
-        click(start(MainActivity.class, new Intent()).getWindow().getDecorView(), R.id.add_ride);
+        click(root(start(MainActivity.class, new Intent())), R.id.add_ride);
         assertEquals("Please verify your phone in profile, before posting a ride.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextStarted());
         // The form needs both places picked from the suggestions.
         Activity add = start(AddRideActivity.class, new Intent());
         shadowOf(add).clickMenuItem(R.id.action_post);
         assertEquals("Select from location. Can't be empty", ((TextView) add.findViewById(R.id.from_location)).getError().toString());
-        place(add, R.id.from_location, "Mumbai, Maharashtra");
+        pick(add.<AutoCompleteTextView>findViewById(R.id.from_location), "Mumbai, Maharashtra");
         shadowOf(add).clickMenuItem(R.id.action_post);
         assertEquals("Select to location. Can't be empty", ((TextView) add.findViewById(R.id.to_location)).getError().toString());
         assertEquals(null, ShadowDialog.getLatestDialog());
@@ -288,16 +280,16 @@ public class RideTest extends AppTestBase {
     public void requestThenConfirmMakesTraveller() throws Exception {
         long id = ride(OWNER);
         account(RIDER, "Ravi", "+919800000002");
-        api("book_seat", RIDER, "event_id", "" + id, "seats_count", "1");
+        as(RIDER, "book_seat", "event_id", "" + id, "seats_count", "1");
         Activity a = openRide(id, RIDER, true);
-        assertEquals("Request Sent", text(a, R.id.request_ride));
+        assertEquals("Request Sent", value(a, R.id.request_ride));
         assertEquals(View.GONE, a.findViewById(R.id.call_mobile).getVisibility());
-        api("confirm_seat", OWNER, "event_id", "" + id, "friend_id", RIDER, "seats_count", "1");
+        as(OWNER, "confirm_seat", "event_id", "" + id, "friend_id", RIDER, "seats_count", "1");
         a = openRide(id, RIDER, true);
         assertEquals(View.GONE, a.findViewById(R.id.request_ride).getVisibility());
         a.findViewById(R.id.call_mobile).performClick();
         assertCall("+919800000001");
-        ListView list = tab(a, RideTravellerFragment.class).getListView();
+        ListView list = fragment(a, RideTravellerFragment.class).getListView();
         assertEquals(View.GONE, row(list, "Ravi").findViewById(R.id.call).getVisibility());
         assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
         row(list, "Olga").findViewById(R.id.call).performClick();
@@ -330,41 +322,25 @@ public class RideTest extends AppTestBase {
     // ------------------------------------------------------------------ helpers
 
     /** Registers a user with a vehicle and a verified phone on the backend. */
-    private void account(String email, String name, String mobile) throws Exception {
-        post("register", "email", email, "name", name, "password", "secret1", "gender", "female");
-        String body = post("login", "userid", email, "password", "secret1");
-        tokens.put(email, new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("result").get("token").getAsString());
-        api("add_vehicle", email, "make", "Maruti", "model", "Swift");
-        api("send_pin", email, "mobile_number", mobile);
-        api("verify_user", email, "pin", BackendServer.lastPin(email));
-    }
-
-    private String api(String call, String user, String... kv) throws Exception {
-        String[] all = new String[kv.length + 4];
-        all[0] = "userid";
-        all[1] = user;
-        all[2] = "access_token";
-        all[3] = tokens.get(user);
-        System.arraycopy(kv, 0, all, 4, kv.length);
-        return post(call, all);
+    private static void account(String email, String name, String mobile) throws Exception {
+        account(email, name);
+        as(email, "add_vehicle", "make", "Maruti", "model", "Swift");
+        as(email, "send_pin", "mobile_number", mobile);
+        as(email, "verify_user", "pin", BackendServer.lastPin(email));
     }
 
     /** A ride from Mumbai to Pune tomorrow, posted by a new account. */
-    private long ride(String owner) throws Exception {
+    private static long ride(String owner) throws Exception {
         account(owner, "Olga", "+919800000001");
-        String body = api("create_event", owner, "fromlatitude", "19.076", "fromlongitude", "72.8777",
-                "from_location_name", "Mumbai", "tolatitude", "18.5204", "tolongitude", "73.8567",
-                "to_location_name", "Pune", "seats", "3", "price", "180",
-                "date", Utils.getFormattedDateTime(new Date(System.currentTimeMillis() + 86400000L)));
-        return new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("result").get("eventid").getAsLong();
+        return ride(owner, MUMBAI, PUNE, Utils.getFormattedDateTime(new Date(System.currentTimeMillis() + 86400000L)));
     }
 
-    private Event event(long id, String viewer) throws Exception {
-        return new Gson().fromJson(api("event_detail", viewer, "event_id", "" + id), EventDetail.class).result.get(0);
+    private static Event event(long id, String viewer) throws Exception {
+        return new Gson().fromJson(as(viewer, "event_detail", "event_id", "" + id), EventDetail.class).result.get(0);
     }
 
     /** Signs the app in as the viewer (with or without a verified phone) and opens the ride as a list would. */
-    private Activity openRide(long id, String viewer, boolean verified) throws Exception {
+    private static Activity openRide(long id, String viewer, boolean verified) throws Exception {
         Event event = event(id, viewer);
         signedIn(viewer, "Maruti", verified ? "true" : "");
         Intent intent = new Intent().putExtra("bundle_event_id", "" + id).putExtra("bundle_event", event);
@@ -372,37 +348,9 @@ public class RideTest extends AppTestBase {
     }
 
     /** Signs the app in as the user, with the prefs the own profile would have stored. */
-    private void signedIn(String user, String vehicleMake, String verified) {
-        prefs().edit().clear().putBoolean("login_status_new", true).putString("user_id", user)
-                .putString("access_token", tokens.get(user)).putString("vehicle_make", vehicleMake)
-                .putString("vehicle_model", "Swift").putString("mobile_verified", verified).commit();
-    }
-
-    /** Types into a place field, waits for the named suggestion and taps it. */
-    private static void place(Activity a, int id, final String name) throws Exception {
-        final AutoCompleteTextView field = (AutoCompleteTextView) a.findViewById(id);
-        field.requestFocus();
-        field.setText(name.substring(0, 4));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return indexOf(field, name) >= 0;
-            }
-        });
-        // The list drops down once the window has focus, which a Robolectric window never gets.
-        field.showDropDown();
-        int i = indexOf(field, name);
-        ListView list = ((ListPopupWindow) field(field, "mPopup")).getListView();
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        idle();
-    }
-
-    private static int indexOf(AutoCompleteTextView field, String name) {
-        for (int i = 0; i < field.getAdapter().getCount(); i++) {
-            if (name.equals(((Place) field.getAdapter().getItem(i)).name)) {
-                return i;
-            }
-        }
-        return -1;
+    private static void signedIn(String user, String vehicleMake, String verified) {
+        signedIn(user).putString("vehicle_make", vehicleMake).putString("vehicle_model", "Swift")
+                .putString("mobile_verified", verified).commit();
     }
 
     /** Opens the seats picker and keys in the number. */
@@ -410,11 +358,11 @@ public class RideTest extends AppTestBase {
         a.findViewById(R.id.count).performClick();
         dialogButton(digit);
         dialogButton("OK");
-        assertEquals(digit, text(a, R.id.count));
+        assertEquals(digit, value(a, R.id.count));
     }
 
     private static Menu menu(Activity a) {
-        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        Menu menu = new PopupMenu(a, root(a)).getMenu();
         a.onCreateOptionsMenu(menu);
         return menu;
     }
@@ -436,22 +384,11 @@ public class RideTest extends AppTestBase {
     /** The list row showing this text. */
     private static View row(ListView list, String label) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (withText(list.getChildAt(i), label) != null) {
+            if (text(list.getChildAt(i), label) != null) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + label);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T tab(Activity a, Class<T> type) {
-        Fragment detail = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.container);
-        for (Fragment f : detail.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no tab " + type.getSimpleName());
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -468,34 +405,7 @@ public class RideTest extends AppTestBase {
         }
     }
 
-    private static String text(Activity a, int id) {
+    private static String value(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the latest dialog to show this text, and clicks it. */
-    private static void dialogButton(final String label) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && withText(d.getWindow().getDecorView(), label) != null;
-            }
-        });
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
-        idle();
-    }
-
-    private static View withText(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -13,23 +13,23 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.drabetro.AboutActivity;
-import com.drabetro.MainActivity;
 import com.drabetro.R;
-import com.drabetro.misc.ScreenTestBase;
+import com.drabetro.testing.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class SupportTest extends ScreenTestBase {
+public class SupportTest extends AppTestBase {
 
     private View support;
 
     @Before
     public void openSupport() throws Exception {
         signIn("me@x.com", "Me Test");
-        MainActivity main = section(4);
+        startMain();
+        drawerTo(4);
         support = fragment(main, SupportFragment.class).getView();
     }
 
@@ -100,6 +100,6 @@ public class SupportTest extends ScreenTestBase {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         Activity page = start(type, intent);
         assertEquals(title, page.getTitle().toString());
-        return shadowOf(first(page.findViewById(android.R.id.content), WebView.class)).getLastLoadedUrl();
+        return shadowOf(view(root(page), WebView.class, null)).getLastLoadedUrl();
     }
 }
