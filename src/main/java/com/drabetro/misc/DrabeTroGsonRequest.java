@@ -132,7 +132,7 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
                     Login test = gson.fromJson(json, Login.class);
                     Log.d("TEXT", "" + test);
                     // On success the body is parsed a second time, into the requested type.
-                    if (test != null && test.result.status.equals("success"))
+                    if (test != null && "success".equals(test.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
                         GTVolleyError mError = new GTVolleyError(response);
@@ -149,7 +149,7 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
                 } else if (String.valueOf(getTag()).compareTo("register") == 0) {
                     Register test = gson.fromJson(json, Register.class);
                     Log.d("TEXT", "" + test);
-                    if (test != null && test.result.status.equals("success"))
+                    if (test != null && "success".equals(test.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
                         GTVolleyError mError = new GTVolleyError(response);
@@ -167,7 +167,7 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
                     Log.d("TEXT", json);
                     FbRegister test = gson.fromJson(json, FbRegister.class);
                     Log.d("TEXT", "" + test);
-                    if (test != null && test.result.status.equals("success"))
+                    if (test != null && "success".equals(test.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
                         GTVolleyError mError = new GTVolleyError(response);

@@ -11,6 +11,7 @@ import com.android.volley.request.MultiPartRequest;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -58,7 +59,10 @@ public class DrabeTroMultipartRequest extends MultiPartRequest<String> {
 	}
 
 	private void init() {
-
+		if (auth != null) {
+			headers = new HashMap<String, String>();
+			headers.put("Authorization", auth);
+		}
 	}
 
 	@Override

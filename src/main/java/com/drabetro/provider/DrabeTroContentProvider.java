@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.util.Log;
 
 import com.drabetro.misc.SelectionBuilder;
 
@@ -76,7 +77,7 @@ public class DrabeTroContentProvider extends SQLiteContentProvider {
 		try {
 			success = initialize();
 		} catch (RuntimeException e) {
-			
+			Log.e("DrabeTroContentProvider", "Could not open the database", e);
 		}
 		return success;
 	}

@@ -7,10 +7,18 @@ import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import dev.seltadex.libs.actionbarpulltorefresh.AbsListViewDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -84,5 +92,27 @@ public class HelpersTest {
             fail("queried without a table");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void listDelegateAtBottomOnlyWithLastRowWhole() {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new ArrayAdapter<String>(RuntimeEnvironment.getApplication(), 0, new String[] {"a", "b", "c"}) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                View row = new View(getContext());
+                row.setLayoutParams(new AbsListView.LayoutParams(100, 100));
+                return row;
+            }
+        });
+        assertFalse(new AbsListViewDelegate().isScrolledToBottom(layout(list, 250)));
+        assertTrue(new AbsListViewDelegate().isScrolledToBottom(layout(list, 400)));
+    }
+
+    private static ListView layout(ListView list, int height) {
+        list.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, height);
+        return list;
     }
 }

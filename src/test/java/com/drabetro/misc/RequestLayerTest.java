@@ -66,6 +66,12 @@ public class RequestLayerTest extends AppTestBase {
     }
 
     @Test
+    public void multipartSendsItsAuth() throws Exception {
+        assertEquals("token-1", new DrabeTroMultipartRequest(url("upload"), "token-1", null, null)
+                .getHeaders().get("Authorization"));
+    }
+
+    @Test
     public void cancelByTagDeliversNothing() throws Exception {
         signIn("me@x.com", "Me Test");
         Request<String> request = new DrabeTroStringRequest(Request.Method.POST, url("get_friends"),

@@ -42,8 +42,9 @@ public class AbsListViewDelegate extends PullToRefreshAttacher.ViewDelegate {
         if (absListView.getCount() == 0) {
             scrolledToBottom = true;
         } else if (absListView.getLastVisiblePosition() == absListView.getAdapter().getCount() - 1) {
-            final View lastVisibleChild = absListView.getChildAt(absListView.getCount() - 1);
-            scrolledToBottom = true;
+            // The last child's bottom must be at or above the list's bottom edge.
+            final View lastVisibleChild = absListView.getChildAt(absListView.getChildCount() - 1);
+            scrolledToBottom = lastVisibleChild != null && lastVisibleChild.getBottom() <= absListView.getHeight();
         } else {
             scrolledToBottom = false;
         }
