@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.ArrayMap;
@@ -154,20 +152,18 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		// A GTVolleyError carries the server's error object; when that object is null, no message
-		// is shown.
-		if (error instanceof GTVolleyError) {
+		// A GTVolleyError carries the server's error object; when that object is null, the generic
+		// message is shown.
+		if (error instanceof GTVolleyError && ((GTVolleyError) error).error != null) {
 			BaseEntity.Error errorObj = ((GTVolleyError) error).error;
-			if (errorObj != null) {
-				Toast.makeText(getApplicationContext(), errorObj.description,
-						Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(getApplicationContext(), errorObj.description,
+					Toast.LENGTH_LONG).show();
 		}else{
 			Toast.makeText(getApplicationContext(),"Something went wrong, please try again", Toast.LENGTH_LONG).show();
-			// progressFragment is only assigned in updateDataFromFB, so this relies on the session
-			// having opened first.
-			progressFragment.dismissAllowingStateLoss();
 		}
+		// progressFragment is only assigned in updateDataFromFB, so this relies on the session
+		// having opened first.
+		progressFragment.dismissAllowingStateLoss();
 	}
 
 	/**
@@ -249,8 +245,8 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 	}
 	
 	/**
-	 * Continues only for an opened session with a non-empty token. Other states and the exception
-	 * are ignored.
+	 * Continues only for an opened session with a non-empty token. A failure that carries an
+	 * exception is told to the user; other states are ignored.
 	 */
 	private void updateDataFromFB(Session session, SessionState state,
 			Exception exception) {
@@ -277,6 +273,8 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			}else {
 				Utils.sendEvent("registration", "facebook_connect", "failed", 1L);
 			}
+		} else if (exception != null) {
+			Toast.makeText(getApplicationContext(),"Something went wrong, please try again", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -288,26 +286,6 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 		if (user != null) {
 			fbId = user.getId();
 			Log.d("id", fbId);
-			try {
-				// StrictMode is relaxed so the picture can be downloaded on the calling thread. It
-				// only exists from API 9, so on older devices bitmap stays null.
-				if (Build.VERSION.SDK_INT > 8) {
-					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-							.permitAll().build();
-					StrictMode.setThreadPolicy(policy);
-					URL img_value = new URL(
-							Utils.getFBProfilePicURL(fbId));
-					InputStream is = (InputStream) img_value.getContent();
-					// decodeStream returns null for data it cannot decode, so the uploaded bitmap
-					// may be null.
-					bitmap = BitmapFactory.decodeStream(is);
-					is.close();
-				}
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
 
 			// Each field is read in its own try, so a missing property leaves only that field
 			// unset and the rest are still read.
@@ -381,11 +359,24 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			editor.putString("Fb_Access_Token", session.getAccessToken());
 			editor.commit();
 					
-			Log.d("Bitmap", "" + bitmap);
-			// Upload the profile picture to S3 in the background
+			// Download the profile picture and upload it to S3 in the background
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(final Void... arg0) {
+					try {
+						URL img_value = new URL(
+								Utils.getFBProfilePicURL(fbId));
+						InputStream is = (InputStream) img_value.getContent();
+						// decodeStream returns null for data it cannot decode, so the uploaded
+						// bitmap may be null.
+						bitmap = BitmapFactory.decodeStream(is);
+						is.close();
+					} catch (MalformedURLException e1) {
+						e1.printStackTrace();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					Log.d("Bitmap", "" + bitmap);
 					s3Helper.putImage(fbEmail,
 							bitmap);
 					return null;
@@ -405,8 +396,10 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			}.execute();
 			} 
 			else {
-				// A failed registration is only logged as an analytics event.
+				// A failed registration is logged as an analytics event and told to the user.
 				Utils.sendEvent("login", "login_call", "failed", 1L);
+				Toast.makeText(getApplicationContext(),"Something went wrong, please try again", Toast.LENGTH_LONG).show();
+				progressFragment.dismissAllowingStateLoss();
 			}
 	}
 	

@@ -197,9 +197,9 @@ public class LoginActivity extends ActionBarActivityPlus implements View.OnClick
 			finish();
 		} else {
 			Utils.sendEvent("login", "login_call", "failed", 1L);
-			// response.meta is shown as the message; if it is null or empty, the generic text is
-			// used.
-			resetLogin(response.meta);
+			// response.meta is shown as the message; if the response or its meta is null or empty,
+			// the generic text is used.
+			resetLogin(response != null ? response.meta : null);
 		}
 	}
 	

@@ -150,11 +150,12 @@ public class PasswordActivity extends ActionBarActivityPlus implements View.OnCl
 
     @Override
     public void onResponse(String response) {
-        // Only a non-empty body counts as success. An empty body shows nothing and leaves the form
-        // disabled.
+        // Only a non-empty body counts as success. An empty body is handled as a failure.
         if (!TextUtils.isEmpty(response)) {
             Toast.makeText(this, "Password sent to your email.", Toast.LENGTH_SHORT).show();
             finish();
+        } else {
+            onErrorResponse(null);
         }
     }
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.ArrayMap;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -97,6 +96,9 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 		setContentView(R.layout.activity_register);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		s3Helper = DrabeTroApplication.getInstance().getS3Helper();
+		if (savedInstanceState != null) {
+			uniqueName = savedInstanceState.getString("uniqueName");
+		}
 		initControls();
 		initData();
 	}
@@ -243,17 +245,19 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 	@Override
 	public void onResponse(Register response) {
 
-		// A status other than "success" (compared ignoring case) is only reported as an analytics
-		// event. The image upload and the success dialog below still run.
-		if (response.result.status.compareToIgnoreCase("success") != 0) {
+		// A missing response or a status other than "success" (compared ignoring case) is reported
+		// as an analytics event and to the user; nothing is uploaded.
+		if (response == null || response.result.status.compareToIgnoreCase("success") != 0) {
 			Utils.sendEvent("registration", "registration_call", "failed", 1L);
+			progressFragment.dismissAllowingStateLoss();
+			Toast.makeText(this, "Registration Failed. Try Again.", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		// This cast depends on validateRegister. Registration only starts once mImageChanged is
 		// true, and that flag is set only together with a BitmapDrawable from one of the image
 		// tasks.
 		bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		s3Helper.putImage(email.getText().toString(), bitmap);
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -308,7 +312,6 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 			addImage();
 			break;
 		case R.id.terms:
-			SimpleDialogFragment.createBuilder(this,getSupportFragmentManager()).setTitle("Terms and Conditions").setMessage(Html.fromHtml(getString(R.string.terms_and_conditions))).show();
 			TermsAndServiceDialog dial = new TermsAndServiceDialog();
 			dial.show(getSupportFragmentManager(), "TermsAndServiceDialog");
 			break;
@@ -351,6 +354,13 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera app may outlive this window; ProfileImageTask needs the same name back.
+		outState.putString("uniqueName", uniqueName);
 	}
 
 	public void changeProfileImage() {
@@ -405,7 +415,8 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 	}
 
 	/**
-	 * Returns "" when the query gives no cursor; otherwise reads the DATA column of the first row.
+	 * Returns "" when the query gives no cursor or no row; otherwise reads the DATA column of the
+	 * first row.
 	 */
 	public String getRealPathFromURI(final Uri contentUri) {
 		String path = "";
@@ -413,8 +424,9 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return path;

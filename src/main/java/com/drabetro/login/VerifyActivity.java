@@ -154,7 +154,7 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 
 	private void checkCode() {
 		code.setError(null);
-		// Disabled while the request runs. Only the error path calls resetChecking.
+		// Disabled while the request runs. A failure or an empty reply calls resetChecking.
 		code.setEnabled(false);
 		check_button.setEnabled(false);
 		check_button.setText("Working...");
@@ -182,6 +182,10 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 							mSharedPreferences.edit().putString("mobile_verified", "true").commit();
 							Toast.makeText(VerifyActivity.this, "Mobile number is verified.", Toast.LENGTH_SHORT).show();
 							finish();
+						} else {
+							resetChecking();
+							Toast.makeText(VerifyActivity.this, "Mobile number could not be verified. Try Again.", Toast.LENGTH_SHORT)
+									.show();
 						}
 
 					}
@@ -225,6 +229,8 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 			mMobileStatus = true;
 			mSharedPreferences.edit().putBoolean("mobile_status", mMobileStatus).commit();
 			initData();
+		} else {
+			onErrorResponse(null);
 		}
 	}
 
@@ -243,8 +249,8 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 	}
 
 	/**
-	 * Input stays disabled until a reply arrives. The error path re-enables it through
-	 * resetVerification.
+	 * Input stays disabled until a reply arrives. The error path and an empty reply re-enable it
+	 * through resetVerification.
 	 */
 	private void getVerify() {
 		mobile.setError(null);

@@ -102,6 +102,21 @@ public class LoginRulesTest extends SessionTestBase {
     }
 
     @Test
+    public void emptyOrRefusedSignInsRestoreScreens() throws Exception {
+        // A login reply with no parsed body resets the form.
+        start(LoginActivity.class, new Intent()).onResponse(null);
+        waitForToast("Login Failed. Try Again.");
+        // The backend refuses the Facebook sign-in with no error object: the progress closes, a message shows.
+        watchConnections("/api/fb", "{\"result\":\"\",\"error\":null}");
+        DrabetroLaunch launch = start(DrabetroLaunch.class, new Intent());
+        click(root(launch), R.id.fb);
+        waitForToast("Something went wrong, please try again");
+        idle();
+        assertNull(launch.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertFalse(launch.isFinishing());
+    }
+
+    @Test
     public void failedRepliesRestoreScreens() throws Exception {
         PasswordActivity password = start(PasswordActivity.class, new Intent());
         type(password, R.id.email, "nobody@example.com");

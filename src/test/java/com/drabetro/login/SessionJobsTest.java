@@ -24,9 +24,13 @@ import com.facebook.Session;
 import com.parse.ParseInstallation;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -45,10 +49,11 @@ public class SessionJobsTest extends SessionTestBase {
 
     /**
      * The profile picture comes from Facebook's own host, out of reach here: the app goes on
-     * without it and there is nothing to upload.
+     * without it and there is nothing to upload. It is asked for off the main thread.
      */
     @Test
     public void facebookSignIn() throws Exception {
+        List<String> seen = watchConnections(null, null);
         DrabetroLaunch launch = start(DrabetroLaunch.class, new Intent());
         click(root(launch), R.id.fb);
         waitForStart(MainActivity.class);
@@ -56,6 +61,8 @@ public class SessionJobsTest extends SessionTestBase {
         assertEquals("asha.rao@example.com", prefs().getString("user_id", null));
         assertNotNull(prefs().getString("Fb_Access_Token", null));
         assertTrue(call("my_profile_detail").contains("\"facebookid\":\"100000000000001\""));
+        String picture = "https://graph.facebook.com/100000000000001/picture?type=large";
+        assertTrue(seen.contains(picture) && !seen.contains("main " + picture));
     }
 
     @Test
@@ -92,6 +99,7 @@ public class SessionJobsTest extends SessionTestBase {
 
     @Test
     public void signUp() throws Exception {
+        List<String> seen = watchConnections(null, null);
         PasswordActivity password = start(PasswordActivity.class, new Intent());
         click(root(password), R.id.signup);
         RegisterActivity register = start(RegisterActivity.class, waitForStart(RegisterActivity.class));
@@ -100,13 +108,15 @@ public class SessionJobsTest extends SessionTestBase {
         type(register, R.id.password, "secret2");
         click(root(register), R.id.female);
         click(root(register), R.id.terms);
-        dialogButton("Terms and Conditions", "OK");
         assertTrue(register.getSupportFragmentManager().findFragmentByTag("TermsAndServiceDialog").isAdded());
+        dialogButton("Terms of Service", "OK");
         ((CheckBox) register.findViewById(R.id.terms_accepted)).setChecked(true);
         takePhoto(register);
         click(root(register), R.id.register);
         dialogButton("Registeration Successful. Please verify your email before you login.", "OK");
         assertTrue(register.isFinishing());
+        // The photo went up once.
+        assertEquals(1, Collections.frequency(seen, "http://127.0.0.1:18080/images/meera%40example.com.jpg"));
         assertTrue(post("login", "userid", "meera@example.com", "password", "secret2").contains("success"));
         waitForImage("meera%40example.com.jpg");
     }
@@ -124,6 +134,21 @@ public class SessionJobsTest extends SessionTestBase {
         shadowOf(register).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         waitForPhoto(register, placeholder);
+    }
+
+    /** The camera app outlives the sign-up window; the new window still finds the photo. */
+    @Test
+    public void signUpPhotoAfterRecreation() throws Exception {
+        mediaStore();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        photoChooser(controller.get(), R.id.button_camera);
+        Files.write(Media.picture.toPath(), jpeg(300, 200, Color.BLACK));
+        RegisterActivity register = controller.recreate().get();
+        Drawable placeholder = ((ImageView) register.findViewById(R.id.image)).getDrawable();
+        register.onActivityResult(800, Activity.RESULT_OK, null);
+        waitForPhoto(register, placeholder);
+        // The copy to upload was made from the camera's file, beside it.
+        assertTrue(new File(Media.picture.getParentFile().getParentFile(), "upload/" + Media.picture.getName()).exists());
     }
 
     @Test
