@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.ArrayMap;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -312,6 +313,7 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 			addImage();
 			break;
 		case R.id.terms:
+			SimpleDialogFragment.createBuilder(this,getSupportFragmentManager()).setTitle("Terms and Conditions").setMessage(Html.fromHtml(getString(R.string.terms_and_conditions))).show();
 			TermsAndServiceDialog dial = new TermsAndServiceDialog();
 			dial.show(getSupportFragmentManager(), "TermsAndServiceDialog");
 			break;

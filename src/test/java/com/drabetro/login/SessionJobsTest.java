@@ -108,8 +108,8 @@ public class SessionJobsTest extends SessionTestBase {
         type(register, R.id.password, "secret2");
         click(root(register), R.id.female);
         click(root(register), R.id.terms);
+        dialogButton("Terms and Conditions", "OK");
         assertTrue(register.getSupportFragmentManager().findFragmentByTag("TermsAndServiceDialog").isAdded());
-        dialogButton("Terms of Service", "OK");
         ((CheckBox) register.findViewById(R.id.terms_accepted)).setChecked(true);
         takePhoto(register);
         click(root(register), R.id.register);
