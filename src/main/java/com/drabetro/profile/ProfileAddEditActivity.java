@@ -97,11 +97,26 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 		mImageLoader = DrabeTroApplication.getInstance().getImageLoader();
 		s3Helper = DrabeTroApplication.getInstance().getS3Helper();
 		mUserId = mSharedPreferences.getString("user_id", "");
+		// A capture started before the screen was recreated still names its files by uniqueName.
+		uniqueName = savedInstanceState == null ? null : savedInstanceState.getString("unique_name");
 
 		// initControls must run first: setProfile writes into the views it looks up, and the
 		// gender listener must already be attached.
 		initControls();
 		setProfile();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("unique_name", uniqueName);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A save still out would answer into this destroyed screen.
+		DrabeTroApplication.getInstance().getRequestQueue().cancelAll("profile");
 	}
 
 	private void setupActionBar() {
@@ -260,7 +275,7 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 	public void onErrorResponse(VolleyError error) {
 		// progressFragment is set only in saveProfileDetails, so these callbacks rely on a save
 		// having been started.
-		progressFragment.dismiss();
+		progressFragment.dismissAllowingStateLoss();
 		Toast.makeText(getApplicationContext(), "Profile edit Failed. Try Again.", Toast.LENGTH_SHORT).show();
 		
 	}
@@ -603,12 +618,13 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 
-		// An empty path is returned when the query yields no cursor.
+		// An empty path is returned when the query yields no cursor, no row or no path column.
 		if(null != cursor){
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if(column_index >= 0 && cursor.moveToFirst()){
+				path = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 

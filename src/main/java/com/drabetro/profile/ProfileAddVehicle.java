@@ -222,12 +222,19 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		progressFragment.dismiss();
+		progressFragment.dismissAllowingStateLoss();
 		Toast.makeText(getApplicationContext(), "Profile edit Failed. Try Again.", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A save still out would answer into this destroyed screen.
+		DrabeTroApplication.getInstance().getRequestQueue().cancelAll("vehicle");
 	}
 
 	public void complete(){
@@ -260,9 +267,11 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 					adapterModel.clear();
 					adapterModel.add("Select Model");
 					adapterModel.addAll(selectedVehicle.model);
-					// Resets the model spinner to the placeholder, so an old model index cannot
-					// point into the new list.
-					vehicle_model.setSelection(0);
+					// Shows the stored model that setProfile() found on the first call, then resets
+					// the model spinner to the placeholder, so an old model index cannot point
+					// into the new list.
+					vehicle_model.setSelection(selectedModelIndex);
+					selectedModelIndex = 0;
 				}
 				break;
 			case R.id.vehicle_model:

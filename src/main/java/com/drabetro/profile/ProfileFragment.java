@@ -461,7 +461,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 		if(!TextUtils.isEmpty(gender)) {
 			profile_gender.setText(gender);
 			profile_gender.setVisibility(View.VISIBLE);
-
+			title_gender.setVisibility(View.VISIBLE);
 		}
 
 		if(!TextUtils.isEmpty(vehicle_make)){

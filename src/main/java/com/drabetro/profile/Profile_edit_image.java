@@ -1,12 +1,12 @@
 package com.drabetro.profile;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -83,9 +83,17 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 		// Defaults to "" when no "user_id" is stored. The same value keys both the image URL
 		// lookup and the upload.
 		mUserId = mSharedPreferences.getString("user_id", "");
+		// A capture started before the screen was recreated still names its files by uniqueName.
+		uniqueName = savedInstanceState == null ? null : savedInstanceState.getString("unique_name");
 
 		initControls();
 		setProfile();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("unique_name", uniqueName);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -124,7 +132,11 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 	}
 
 	private void initControls() {
-		addFileFragment = new AddFileFragment();
+		// After recreation the fragment manager holds the restored chooser, which onClick dismisses.
+		addFileFragment = (AddFileFragment) getSupportFragmentManager().findFragmentByTag("Dailog");
+		if (addFileFragment == null) {
+			addFileFragment = new AddFileFragment();
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("Changing image...");
 		image = (ImageView) findViewById(R.id.image);
@@ -190,9 +202,10 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 
 	/**
 	 * When no new image was picked, this goes straight to updateDone. Otherwise it shows a
-	 * non-cancelable progress dialog, uploads off the main thread, then finishes.
+	 * non-cancelable progress dialog, uploads the image file at path off the main thread, then
+	 * finishes.
 	 */
-	private void uploadImage() {
+	private void uploadImage(final String path) {
 		if (!mImageChanged) {
 			updateDone();
 		} else {
@@ -202,13 +215,14 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 					.setMessage("Saving Profile...").setCancelable(false)
 					.setCancelableOnTouchOutside(false).show();
 			// This is the drawable the image tasks set just before, decoded from the resized file
-			// with 120x120 bounds. The cast needs it to be a BitmapDrawable.
+			// with 120x120 bounds; it only seeds the loader. The cast needs it to be a BitmapDrawable.
 			final Bitmap bitmap = ((BitmapDrawable) image.getDrawable())
 					.getBitmap();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					s3Helper.putImage(mUserId, bitmap);
+					// Uploads the file the image task prepared, bounded to 768x768.
+					s3Helper.putImage(mUserId, BitmapFactory.decodeFile(path));
 					return null;
 				}
 
@@ -362,7 +376,7 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 					// Must be set before uploadImage, which otherwise finishes without uploading.
 					mImageChanged = true;
 					image.setImageDrawable(drawable);
-					uploadImage();
+					uploadImage(result);
 					image.setImageDrawable(drawable);
 				}
 			}
@@ -408,7 +422,7 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 				if (image != null) {
 					mImageChanged = true;
 					image.setImageDrawable(drawable);
-					uploadImage();
+					uploadImage(result);
 					image.setImageDrawable(drawable);
 				}
 			}
@@ -459,7 +473,8 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 	}
 
 	/**
-	 * Reads the DATA column of the first row. Returns "" when the query gives no cursor.
+	 * Reads the DATA column of the first row. Returns "" when the query gives no cursor, no row or
+	 * no DATA column.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String res = "";
@@ -468,9 +483,10 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 				null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			res = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				res = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 		return res;
@@ -557,10 +573,9 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 
 	/**
 	 * Dialog offering camera and gallery buttons. Their clicks go to the activity's onClick, which
-	 * dismisses the dialog. The class is non-static because it uses the enclosing activity.
+	 * dismisses the dialog. The class is static so that it can be restored after recreation.
 	 */
-	@SuppressLint("ValidFragment")
-	public class AddFileFragment extends SimpleDialogFragment {
+	public static class AddFileFragment extends SimpleDialogFragment {
 
 		@Override
 		public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
@@ -575,9 +590,9 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 			view.findViewById(R.id.button_camera).setOnClickListener(
-					Profile_edit_image.this);
+					(Profile_edit_image) getActivity());
 			view.findViewById(R.id.button_gallery).setOnClickListener(
-					Profile_edit_image.this);
+					(Profile_edit_image) getActivity());
 
 		}
 	}

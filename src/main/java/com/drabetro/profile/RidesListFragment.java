@@ -54,6 +54,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 	private SharedPreferences mSharedPreferences;
 	private String mUserId;
 	private ListView mListView;
+	private boolean mLoading, mReload;
 
 	/**
 	 * The caller's bundle gets the position added and becomes the arguments, so it must not be
@@ -138,9 +139,20 @@ public class RidesListFragment extends ActionBarListFragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (mReload) {
+			mReload = false;
+			loadEvents();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
-		// Cancels in-flight requests tagged with TAG so their responses do not arrive after pause.
+		// Cancels in-flight requests tagged with TAG so their responses do not arrive after pause;
+		// onResume sends a cancelled load again.
+		mReload = mLoading;
 		DrabeTroApplication.getInstance().getRequestQueue()
 				.cancelAll(TAG);
 	}
@@ -161,6 +173,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 						getString(R.string.url_my_activity)), Events.class,
 				null, params, this, this);
 		request.setTag(TAG);
+		mLoading = true;
 		RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
 		rq.add(request);
 		rq.start();
@@ -168,6 +181,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		mLoading = false;
 		setEmptyText("We haven't met you on road. Its cool, give a try :)");
 		setListShown(true);
 		Utils.handleError(getActivity(), error);
@@ -175,6 +189,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 
 	@Override
 	public void onResponse(Events response) {
+		mLoading = false;
 		setEvents(response);
 	}
 
@@ -204,7 +219,8 @@ public class RidesListFragment extends ActionBarListFragment implements
 					RideDetailActivity.class);
 			eventIntent.putExtra("bundle_event_id", event_id);
 			eventIntent.putExtra("bundle_event", event);
-			getActivity().startActivityForResult(eventIntent, 200);
+			// Started from this fragment, so the result comes back to its onActivityResult.
+			startActivityForResult(eventIntent, 200);
 		}
 	}
 

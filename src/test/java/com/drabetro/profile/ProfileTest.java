@@ -11,13 +11,19 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AbsSpinner;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
@@ -28,8 +34,13 @@ import com.drabetro.ui.Spinner;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -150,6 +161,126 @@ public class ProfileTest extends AppTestBase {
         assertEquals(100, stored.getHeight());
         int pixel = stored.getPixel(100, 50);
         assertTrue(Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10);
+    }
+
+    @Test
+    public void storedVehicleIsKept() throws Exception {
+        signIn("me@x.com", "Me Test");
+        signedIn("me@x.com").putString("vehicle_make", "Honda").putString("vehicle_model", "City")
+                .putString("vehicle_number", "TN01").commit();
+        Activity edit = start(ProfileAddVehicle.class, new Intent());
+        final Spinner model = (Spinner) edit.findViewById(R.id.vehicle_model);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return model.getCount() == 4;
+            }
+        });
+        assertEquals("City", model.getSelectedItem());
+        done(edit, R.id.actionbar_done);
+        waitForFinish(edit);
+        assertEquals("Honda|City|TN01|", saved("vehicle_make", "vehicle_model", "vehicle_number"));
+    }
+
+    /** A save that fails while the screen is in the background, then one answered after a rotation. */
+    @Test
+    public void failedSaveAfterLeavingScreen() throws Exception {
+        signIn("me@x.com", "Me Test");
+        prefs().edit().putString("user_name", "Me Test").putString("access_token", "stale").commit();
+        for (Class<? extends Activity> type : Arrays.asList(ProfileAddVehicle.class, ProfileAddEditActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent()).setup();
+            synchronized (server) {
+                done(c.get(), R.id.actionbar_done);
+                c.pause().saveInstanceState(new Bundle()).stop();
+            }
+            waitForToast("Profile edit Failed. Try Again.");
+            ShadowToast.reset();
+            c.restart().resume();
+            synchronized (server) {
+                done(c.get(), R.id.actionbar_done);
+                c.recreate();
+            }
+            Thread.sleep(300);
+            idle();
+        }
+    }
+
+    @Test
+    public void ridesListReloads() throws Exception {
+        signIn("me@x.com", "Me Test");
+        long id = ride("me@x.com", PUNE, MUMBAI, "2030-01-01 09:00:00");
+        ActivityController<ProfileDetailActivity> c;
+        // The first load is still out when the screen is left.
+        synchronized (server) {
+            c = Robolectric.buildActivity(ProfileDetailActivity.class,
+                    new Intent().putExtra("bundle_user_id", "me@x.com")).setup();
+            idle();
+            c.pause().stop();
+        }
+        c.restart().resume();
+        final RidesListFragment rides = fragment(c.get(), RidesListFragment.class);
+        ListView list = rides.getListView();
+        waitForText(list, "Pune to Mumbai");
+        // The ride opened from the list is deleted there, and the detail screen answers 1.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent detail = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        call("delete_event", "event_id", String.valueOf(id));
+        shadowOf(c.get()).receiveResult(detail, 1, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListAdapter) rides.getListAdapter()).getCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void photoAcrossRecreation() throws Exception {
+        signIn("me@x.com", "Me Test");
+        mediaStore();
+        ActivityController<Profile_edit_image> c = Robolectric.buildActivity(Profile_edit_image.class, new Intent()).setup();
+        done(c.get(), R.id.actionbar_edit);
+        // Rotated while the chooser shows, then while the camera app is in front.
+        c.recreate();
+        idle();
+        click(fragment(c.get(), Profile_edit_image.AddFileFragment.class).getView(), R.id.button_camera);
+        assertNotNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        c.recreate();
+        Files.write(Media.picture.toPath(), jpeg(1600, 800, Color.RED));
+        shadowOf(c.get()).callOnActivityResult(800, Activity.RESULT_OK, null);
+        waitForFinish(c.get());
+        byte[] jpeg = storedImage("me%40x.com.jpg");
+        Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // The 768-bounded upload file, not the preview.
+        assertEquals(768, stored.getWidth());
+        assertEquals(384, stored.getHeight());
+    }
+
+    @Test
+    public void galleryPickWithoutFilePath() throws Exception {
+        signIn("me@x.com", "Me Test");
+        mediaStore();
+        Robolectric.setupContentProvider(NoPath.class, "docs");
+        for (Class<? extends Activity> type : Arrays.asList(ProfileAddEditActivity.class, Profile_edit_image.class)) {
+            Activity edit = start(type, new Intent());
+            shadowOf(edit).callOnActivityResult(801, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            assertTrue(NoPath.cursor.isClosed());
+        }
+    }
+
+    /** A documents app whose rows have no file path. */
+    public static class NoPath extends OtherAppProvider {
+        static MatrixCursor cursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {"a.jpg"});
+            return cursor;
+        }
     }
 
     /** The screen the own profile's button starts, once the profile has loaded. */
