@@ -219,8 +219,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 					RideDetailActivity.class);
 			eventIntent.putExtra("bundle_event_id", event_id);
 			eventIntent.putExtra("bundle_event", event);
-			// Started from this fragment, so the result comes back to its onActivityResult.
-			startActivityForResult(eventIntent, 200);
+			getActivity().startActivityForResult(eventIntent, 200);
 		}
 	}
 

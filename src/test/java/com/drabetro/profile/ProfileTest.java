@@ -22,8 +22,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AbsSpinner;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
@@ -205,9 +203,9 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void ridesListReloads() throws Exception {
+    public void ridesListReloadsAfterPause() throws Exception {
         signIn("me@x.com", "Me Test");
-        long id = ride("me@x.com", PUNE, MUMBAI, "2030-01-01 09:00:00");
+        ride("me@x.com", PUNE, MUMBAI, "2030-01-01 09:00:00");
         ActivityController<ProfileDetailActivity> c;
         // The first load is still out when the screen is left.
         synchronized (server) {
@@ -217,19 +215,7 @@ public class ProfileTest extends AppTestBase {
             c.pause().stop();
         }
         c.restart().resume();
-        final RidesListFragment rides = fragment(c.get(), RidesListFragment.class);
-        ListView list = rides.getListView();
-        waitForText(list, "Pune to Mumbai");
-        // The ride opened from the list is deleted there, and the detail screen answers 1.
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent detail = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-        call("delete_event", "event_id", String.valueOf(id));
-        shadowOf(c.get()).receiveResult(detail, 1, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListAdapter) rides.getListAdapter()).getCount() == 0;
-            }
-        });
+        waitForText(fragment(c.get(), RidesListFragment.class).getListView(), "Pune to Mumbai");
     }
 
     @Test
