@@ -159,6 +159,8 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 		when = (TextView) view.findViewById(R.id.when);
 		when.setOnClickListener(this);
+		atTime = (TextView) view.findViewById(R.id.at);
+		atTime.setOnClickListener(this);
 
 		search = (TextView) view.findViewById(R.id.search);
 		search.setOnClickListener(this);
@@ -182,8 +184,17 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 	public void onPause() {
 		super.onPause();
 		// Cancels every request tagged "SearchFragment", including any search started by
-		// searchEvents.
+		// searchEvents; onResume sends a cancelled search again.
 		DrabeTroApplication.getInstance().getRequestQueue().cancelAll("SearchFragment");
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A hidden form while isSearch still holds means a search that onPause cancelled.
+		if(isSearch && searchContainer.getVisibility() == View.GONE) {
+			searchEvents();
+		}
 	}
 
 	@Override
@@ -234,16 +245,16 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 	/**
 	 * The from field is checked first, so only one error is shown at a time and focus goes to the
-	 * first missing place.
+	 * first missing place. A place whose name the field no longer shows counts as missing.
 	 */
 	private boolean validate() {
 
 		boolean isValid = false;
 
-		if(fromPlace == null) {
+		if(fromPlace == null || !fromPlace.name.equals(from_location.getText().toString())) {
 			from_location.requestFocus();
 			from_location.setError("Select from location. Can't be empty");
-		} else if (toPlace == null) {
+		} else if (toPlace == null || !toPlace.name.equals(to_location.getText().toString())) {
 			to_location.requestFocus();
 			to_location.setError("Select to location. Can't be empty");
 		} else {
@@ -291,6 +302,7 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 	private void setTime(Calendar calendar) {
 		String dateText = DateUtils.formatDateTime(getActivity(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
+		atTime.setText(dateText);
 	}
 
 	private void setDate(Calendar calendar) {
@@ -406,19 +418,19 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		// When a field loses focus, any typed text that was never matched to a picked suggestion
-		// is cleared, so the field does not keep free text with no Place behind it.
+		// When a field loses focus, any typed text that does not match the picked suggestion is
+		// cleared, so the field does not keep free text with no Place behind it.
 		if(! hasFocus) {
 			switch (v.getId()) {
 			case R.id.from_location:
 				if(!TextUtils.isEmpty(from_location.getText().toString())
-						&& fromPlace == null) {
+						&& (fromPlace == null || !fromPlace.name.equals(from_location.getText().toString()))) {
 					from_location.setText(null);
 				}
 				break;
 			case R.id.to_location:
 				if(!TextUtils.isEmpty(to_location.getText().toString())
-						&& toPlace == null) {
+						&& (toPlace == null || !toPlace.name.equals(to_location.getText().toString()))) {
 					to_location.setText(null);
 				}
 				break;

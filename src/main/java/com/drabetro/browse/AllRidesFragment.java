@@ -71,13 +71,19 @@ public class AllRidesFragment extends ActionBarListFragment implements
     private int mTotal = -1;
     /**
      * Set when onScroll starts a page load, so repeated scroll callbacks don't send duplicate
-     * requests. It is cleared in setEvents.
+     * requests. It is cleared in setEvents and onErrorResponse.
      */
     private boolean mIsLoadingMore;
     /**
      * The last state from onScrollStateChanged. onScroll only loads more while this is not idle.
      */
     private int mCurrentScrollState;
+    /**
+     * True while a request is out. onPause cancels it and notes that in mCancelled, so onResume
+     * sends it again.
+     */
+    private boolean mLoading;
+    private boolean mCancelled;
 
     public AllRidesFragment() {
     }
@@ -179,7 +185,10 @@ public class AllRidesFragment extends ActionBarListFragment implements
         if(AppState.getInstance().shouldRefreshAllRides()) {
             AppState.getInstance().setRefreshAllRides(false);
             refresh();
+        } else if (mCancelled) {
+            loadEvents();
         }
+        mCancelled = false;
     }
 
     @Override
@@ -187,6 +196,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
         super.onPause();
         DrabeTroApplication.getInstance().getRequestQueue()
         .cancelAll(TAG);
+        mCancelled = mLoading;
     }
 
     private void loadEvents() {
@@ -194,6 +204,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
         // example, with total_pages 3, pages 1 to 3 are requested; after that mNextPage is 4 and
         // calls do nothing.
         if(mTotal == -1 || mNextPage <= mTotal) {
+            mLoading = true;
             ArrayMap<String, String> params = new ArrayMap<String, String>();
             // Missing preferences are sent as empty strings.
             params.put("userid", mSharedPreferences.getString("user_id", ""));
@@ -215,7 +226,8 @@ public class AllRidesFragment extends ActionBarListFragment implements
     @Override
     public void onErrorResponse(VolleyError error) {
         // Showing the list swaps the progress view for the empty text and stops the refresh
-        // indicator.
+        // indicator. A failed page can be asked for again by scrolling.
+        mLoading = mIsLoadingMore = false;
         setEmptyText("Sharing rides is fun :) Common lets try it.");
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -228,7 +240,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
     }
 
     private void setEvents(AllEvents response) {
-        mIsLoadingMore = false;
+        mLoading = mIsLoadingMore = false;
         // Page 1 replaces the adapter contents. Any later page is appended.
         if(mNextPage==1) {
             mAdapter.setData(response.result.data, false);

@@ -54,6 +54,12 @@ public class FriendRidesFragment extends ActionBarListFragment implements
     private S3Helper s3Helper;
     private SharedPreferences mSharedPreferences;
     private SimpleImageLoader mImageLoader;
+    /**
+     * True while a request is out. onPause cancels it and notes that in mCancelled, so onResume
+     * sends it again.
+     */
+    private boolean mLoading;
+    private boolean mCancelled;
     public FriendRidesFragment() {
     }
 
@@ -145,12 +151,23 @@ public class FriendRidesFragment extends ActionBarListFragment implements
         super.onPause();
         DrabeTroApplication.getInstance().getRequestQueue()
         .cancelAll(TAG);
+        mCancelled = mLoading;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCancelled) {
+            mCancelled = false;
+            loadEvents();
+        }
     }
 
     /**
      * No page parameter is sent; each response carries the whole list.
      */
     private void loadEvents() {
+        mLoading = true;
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("userid", mSharedPreferences.getString("user_id", ""));
         params.put("access_token", mSharedPreferences.getString("access_token", ""));
@@ -170,6 +187,7 @@ public class FriendRidesFragment extends ActionBarListFragment implements
     public void onErrorResponse(VolleyError error) {
         // Showing the list swaps the progress view for the empty text and stops the refresh
         // indicator.
+        mLoading = false;
         setEmptyText("Your friends are waiting for u. Lets share our ride.");
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -184,6 +202,7 @@ public class FriendRidesFragment extends ActionBarListFragment implements
     private void setEvents(Events response) {
         // Kept so onSaveInstanceState can write it and recreation can skip the request.
         mEvents = response;
+        mLoading = false;
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
         // ArrayAdapter keeps the list it is given, so this adapter and mEvents share

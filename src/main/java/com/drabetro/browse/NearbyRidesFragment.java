@@ -63,6 +63,13 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     /**
+     * True while a request is out. onPause cancels it and notes that in mCancelled, so onResume
+     * sends it again.
+     */
+    private boolean mLoading;
+    private boolean mCancelled;
+
+    /**
      * Replaces whatever fragment is in R.id.container. commitAllowingStateLoss lets this run after
      * the activity has saved its state, but the change can then be lost on restore.
      */
@@ -156,6 +163,16 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
         // Volley delivers no callback for a cancelled request, so no list or spinner update runs
         // after the fragment pauses.
         DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
+        mCancelled = mLoading;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCancelled) {
+            mCancelled = false;
+            loadEvents();
+        }
     }
 
     /**
@@ -163,6 +180,7 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
      * as an empty string. The URL is url_base formatted with url_around_me.
      */
     private void loadEvents() {
+        mLoading = true;
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("userid", mSharedPreferences.getString("user_id", ""));
         params.put("access_token", mSharedPreferences.getString("access_token", ""));
@@ -178,6 +196,7 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
     @Override
     public void onErrorResponse(VolleyError error) {
         // Shows the list again and stops the refresh spinner before the error is reported.
+        mLoading = false;
         setEmptyText("No Rides near you :( Lets share our ride.");
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -195,6 +214,7 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
      */
     private void setEvents(Events response) {
         mEvents = response;
+        mLoading = false;
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
 

@@ -43,6 +43,7 @@ public class FriendDetailFragment extends ActionBarFragment {
     public static FriendDetailFragment newInstance(String param1) {
         FriendDetailFragment fragment = new FriendDetailFragment();
         Bundle args = new Bundle();
+        args.putString("bundle_user_id", param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -52,6 +53,9 @@ public class FriendDetailFragment extends ActionBarFragment {
         super.onCreate(savedInstanceState);
         // Needed for this fragment's options menu callbacks to be called.
         setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            mUserId = getArguments().getString("bundle_user_id");
+        }
     }
 
     @Override

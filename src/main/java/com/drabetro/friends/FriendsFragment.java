@@ -50,6 +50,12 @@ public class FriendsFragment extends ActionBarListFragment implements
     private SwipeRefreshLayout mSwipeRefreshLayout;
 	private CharSequence mFBId;
 	private S3Helper s3Helper;
+    /**
+     * True while a request is out. onPause cancels it and notes that in mCancelled, so onResume
+     * sends it again.
+     */
+    private boolean mLoading;
+    private boolean mCancelled;
 
 	public FriendsFragment() {
     }
@@ -124,7 +130,25 @@ public class FriendsFragment extends ActionBarListFragment implements
         loadFriends();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Volley delivers nothing for a cancelled request, so no answer reaches a view that is gone.
+        DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
+        mCancelled = mLoading;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCancelled) {
+            mCancelled = false;
+            loadFriends();
+        }
+    }
+
     private void loadFriends() {
+        mLoading = true;
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         // Missing credentials are sent as empty strings rather than being left out.
         params.put("userid", mSharedPreferences.getString("user_id", ""));
@@ -135,7 +159,7 @@ public class FriendsFragment extends ActionBarListFragment implements
                 Friends.class, null, params, this, this);
 
         // InviteFriendsFragment uses the same "friends" tag on the shared queue, so its onPause
-        // cancelAll also drops this load.
+        // cancelAll also drops this load (this onPause notes it and onResume sends it again).
         request.setTag(TAG);
         RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
         rq.add(request);
@@ -145,6 +169,7 @@ public class FriendsFragment extends ActionBarListFragment implements
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        mLoading = false;
         setEmptyText("Sharing rides is fun. Tell your friends and get most of it :)");
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -157,6 +182,7 @@ public class FriendsFragment extends ActionBarListFragment implements
 
     private void setFriends(Friends response) {
         mFriends = response;
+        mLoading = false;
         setListShown(true);
         mSwipeRefreshLayout.setRefreshing(false);
         // Resource 0 is never inflated because getView inflates item_friend_list itself;

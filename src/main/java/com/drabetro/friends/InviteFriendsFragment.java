@@ -64,6 +64,12 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
     private String contactName;
     private String[] PROJECTION;
     private DialogFragment progressFragment;
+    /**
+     * True while an invite is out. onPause cancels it and notes that in mCancelled, so onResume
+     * sends it again.
+     */
+    private boolean mSending;
+    private boolean mCancelled;
 
     public static void show(FragmentManager fm) {
 
@@ -110,6 +116,16 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
         mSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
         mImageLoader = DrabeTroApplication.getInstance().getImageLoader();
+        // The confirmation dialog outlives a rotation; the address it asks about must too.
+        if (savedInstanceState != null) {
+            currentEmail = savedInstanceState.getString("current_email");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_email", currentEmail);
     }
 
     @Override
@@ -148,6 +164,18 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
         // fragment.
         DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
         DrabeTroApplication.getInstance().getRequestQueue().cancelAll("fbusers");
+        mCancelled = mSending;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The progress dialog of the cancelled invite gives way to the one inviteFriend shows.
+        if (mCancelled) {
+            mCancelled = false;
+            progressFragment.dismiss();
+            inviteFriend(currentEmail);
+        }
     }
 
     @Override
@@ -240,6 +268,7 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
     }
 
     private void inviteFriend(String email) {
+        mSending = true;
         // The progress dialog cannot be cancelled, so both the success and the error callback
         // dismiss it.
         progressFragment = ProgressDialogFragment.createBuilder(getActivity(), getActivity().getSupportFragmentManager())
@@ -274,11 +303,13 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
                 }
                 // Dismissed after parsing even when the JSON is invalid, so the dialog never stays
                 // up after a reply.
+                mSending = false;
                 progressFragment.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mSending = false;
                 progressFragment.dismiss();
                 Utils.handleError(getActivity(), error);
             }

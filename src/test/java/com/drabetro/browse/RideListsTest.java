@@ -60,6 +60,16 @@ public class RideListsTest extends MainTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** Leaves the app while the backend holds what the step asked for, then comes back. */
+    private void leaveDuring(Runnable step) {
+        synchronized (server) {
+            step.run();
+            idle();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+    }
+
     @Test
     public void allRides() throws Exception {
         signIn("me@x.com", "Me");
@@ -100,6 +110,39 @@ public class RideListsTest extends MainTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertEquals(12, all.getListAdapter().getCount());
+    }
+
+    @Test
+    public void pagingGoesOnAfterFailureOrLeaving() throws Exception {
+        signIn("me@x.com", "Me");
+        twelveRides();
+        startMain();
+        final ListFragment all = (ListFragment) fragment(R.id.container_browse);
+        waitRows(all, 10);
+        prefs().edit().putString("access_token", "expired").commit();
+        scrollToEnd(all);
+        waitForToast("Please log in again.");
+        prefs().edit().putString("access_token", tokens.get("me@x.com")).commit();
+        // Back to the top, then to the end again while the user leaves the app.
+        all.getListView().setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        leaveDuring(() -> scrollToEnd(all));
+        waitRows(all, 12);
+    }
+
+    @Test
+    public void listsLoadAfterLeaving() throws Exception {
+        signIn("me@x.com", "Me");
+        account("ann@x.com", "ann");
+        ride("ann@x.com", THANE, PUNE, "2031-01-10 09:00:00");
+        call("event_search", "from_latitude", MUMBAI[1],
+                "from_longitude", MUMBAI[2], "to_latitude", PUNE[1], "to_longitude", PUNE[2], "date", "2031-01-01 00:00:00");
+        leaveDuring(this::startMain);
+        waitRows((ListFragment) fragment(R.id.container_browse), 1);
+        for (final int item : new int[] {1, 2}) {
+            leaveDuring(() -> main.getSupportActionBar().setSelectedNavigationItem(item));
+            waitRows((ListFragment) fragment(R.id.container_browse), item - 1);
+        }
     }
 
     @Test

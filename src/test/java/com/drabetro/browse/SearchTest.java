@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -49,6 +50,12 @@ public class SearchTest extends MainTestBase {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(((android.widget.TextView) screen.findViewById(R.id.when)).getText().toString().contains("Jan 15, 2031"));
+        click(screen, R.id.at);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(((android.widget.TextView) screen.findViewById(R.id.at)).getText().toString().contains("7:45"));
 
         click(screen, R.id.search);
         // The ride before the 15th and the one from Nagpur (far from Mumbai) are not found.
@@ -78,5 +85,32 @@ public class SearchTest extends MainTestBase {
         assertEquals("Select to location. Can't be empty", String.valueOf(to.getError()));
         assertTrue(to.hasFocus());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.searchContainer).getVisibility());
+
+        // A picked place whose name is then edited away no longer counts.
+        pick(to, "Pune, Maharashtra");
+        from.setText("Thane, Maharashtra");
+        click(screen, R.id.search);
+        assertEquals("Select from location. Can't be empty", String.valueOf(from.getError()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.searchContainer).getVisibility());
+        to.requestFocus();
+        assertEquals("", from.getText().toString());
+    }
+
+    @Test
+    public void searchOutlivesLeaving() throws Exception {
+        signIn("me@x.com", "Me");
+        account("ann@x.com", "ann");
+        ride("ann@x.com", MUMBAI, PUNE, "2031-01-10 09:00:00");
+        ListFragment search = openSearch();
+        pick(from, "Mumbai, Maharashtra");
+        pick(to, "Pune, Maharashtra");
+        // The backend holds the search while the user leaves the app.
+        synchronized (server) {
+            screen.findViewById(R.id.search).performClick();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitRows(search, 1);
+        assertEquals(View.GONE, screen.findViewById(R.id.searchContainer).getVisibility());
     }
 }

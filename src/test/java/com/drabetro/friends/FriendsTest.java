@@ -1,15 +1,18 @@
 package com.drabetro.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,9 @@ import com.facebook.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -55,6 +61,41 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
+    public void friendsOutliveLeaving() throws Exception {
+        signIn("me@x.com", "Me Test");
+        facebookAccount("ann@x.com", "Ann Lee", "111");
+        call("update_friends", "facebook_friends", "111");
+        startMain();
+        synchronized (server) {
+            drawerTo(2);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitForText(fragment(main, FriendsFragment.class).getListView(), "Ann Lee");
+
+        // Shown on its own, the list is left before the backend answers: the answer must not reach it.
+        synchronized (server) {
+            FriendsFragment.show(main.getSupportFragmentManager());
+            idle();
+            drawerTo(1);
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @Test
+    public void friendDetailKnowsItsUser() throws Exception {
+        signIn("me@x.com", "Me Test");
+        startMain();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, FriendDetailFragment.newInstance("ann@x.com")).commit();
+        idle();
+        assertEquals("ann@x.com", fragment(main, FriendsFragment.class).getArguments().getString("bundle_user_id"));
+    }
+
+    @Test
     public void inviteContactByEmail() throws Exception {
         signIn("me@x.com", "Me Test");
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
@@ -66,6 +107,37 @@ public class FriendsTest extends AppTestBase {
         assertNotNull(text(list.getChildAt(row), "ann@example.com"));
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         idle();
+        dialogButton("Send");
+        waitForToast("Invite sent Successfully.");
+
+        // Sent again while the user leaves the app: the backend holds it until the user is back.
+        ShadowToast.reset();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle();
+        synchronized (server) {
+            dialogButton("Send");
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        waitForToast("Invite sent Successfully.");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+    }
+
+    @Test
+    public void inviteSurvivesRotation() throws Exception {
+        signIn("me@x.com", "Me Test");
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new InviteFriendsFragment()).commit();
+        idle();
+        ListView list = fragment(host.get(), InviteFriendsFragment.class).getListView();
+        int row = list.getPositionForView(waitForText(list, "Ann Lee"));
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle();
+        host.recreate();
         dialogButton("Send");
         waitForToast("Invite sent Successfully.");
     }
