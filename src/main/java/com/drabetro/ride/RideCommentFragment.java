@@ -138,6 +138,17 @@ implements Response.Listener<Comments>, Response.ErrorListener, View.OnClickList
 		DrabeTroApplication.getInstance().getRequestQueue().cancelAll("fbusers");
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A comment post cancelled in onPause leaves its dialog up: it is closed and the list
+		// fetched again, which shows whether the comment was added. The typed text stays.
+		if(progressFragment != null && progressFragment.isAdded()){
+			progressFragment.dismiss();
+			getComments();
+		}
+	}
+
 	private void getComments(){
 
 		// The host's event overrides the argument id; a numeric id of 42 becomes "42".

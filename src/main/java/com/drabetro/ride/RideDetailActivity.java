@@ -22,6 +22,7 @@ import com.drabetro.entity.Event;
 import com.drabetro.entity.EventDetail;
 import com.drabetro.misc.DrabeTroGsonRequest;
 import com.drabetro.misc.DrabeTroStringRequest;
+import com.drabetro.misc.Utils;
 
 import dev.seltadex.libs.actionbarplus.dialog.BaseDialogFragment;
 import dev.seltadex.libs.actionbarplus.dialog.ProgressDialogFragment;
@@ -75,7 +76,7 @@ implements BaseDialogFragment.SimpleDialogListener, Response.Listener<EventDetai
 			String current_userid =  mSharedPreferences.getString("user_id", "");
 			// Evaluated only for an event from the intent. A fetched event leaves showEditOptions
 			// false, so the share menu is shown.
-			if(event.userid.startsWith(current_userid)){
+			if(event.userid.equals(current_userid)){
 				showEditOptions = true;
 			}
 		}
@@ -255,17 +256,31 @@ implements BaseDialogFragment.SimpleDialogListener, Response.Listener<EventDetai
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		Utils.handleError(this, error);
 	}
 
 	@Override
 	public void onResponse(EventDetail response) {
-		// Only the first entry of the result list is used.
+		// Only the first entry of the result list is used; an empty list (a deleted ride) is
+		// reported as an error.
+		if (response.result.isEmpty()) {
+			onErrorResponse(null);
+			return;
+		}
 		this.event = response.result.get(0);
 
 		fragment = RideDetailFragment.newInstance(event_id, event);
 		// Uses replace so a fragment already shown (e.g. after an edit) is swapped for one built
-		// from the fresh event.
-		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+		// from the fresh event. The reply may come after the state is saved, which a plain commit
+		// refuses.
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A reply arriving after the screen is gone would commit to a destroyed fragment manager.
+		DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
 	}
 
 	@Override

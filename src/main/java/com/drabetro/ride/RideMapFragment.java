@@ -81,6 +81,7 @@ public class RideMapFragment extends ActionBarContentFragment implements
     private DialogFragment progressFragment;
     private TextView vehicleDetails;
     private String mobileNumber;
+    private boolean paused;
 
     public static RideMapFragment newInstance(String param1, Event event) {
         RideMapFragment fragment = new RideMapFragment();
@@ -165,6 +166,24 @@ public class RideMapFragment extends ActionBarContentFragment implements
     public void onPause() {
         super.onPause();
         DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
+        paused = true;
+    }
+
+    /**
+     * The requests cancelled in onPause deliver nothing, so on return a booking whose dialog is
+     * still up is sent again, and so are the details if they had not arrived.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (progressFragment != null && progressFragment.isAdded()) {
+            progressFragment.dismiss();
+            bookRide();
+        }
+        if (paused && event == null) {
+            getEventDetails();
+        }
+        paused = false;
     }
 
     /**
@@ -214,7 +233,11 @@ public class RideMapFragment extends ActionBarContentFragment implements
     @Override
     public void onResponse(EventDetail response) {
         setUpMapIfNeeded();
-        // Only the first result is used; an empty result list throws here.
+        // Only the first result is used; an empty result list (a deleted ride) is an error.
+        if (response.result.isEmpty()) {
+            onErrorResponse(null);
+            return;
+        }
         event = response.result.get(0);
         loadEvent(event);
     }
@@ -242,7 +265,7 @@ public class RideMapFragment extends ActionBarContentFragment implements
         // owner, for someone already travelling and when no seats are left. A user who has already
         // requested sees a disabled "Request Sent" button instead.
         if(Utils.isEventValid(event.date_time)) {
-            if (event.userid.startsWith(current_userid) || event.travellers_list.contains(current_userid) || seatCount <= 0 ) {
+            if (event.userid.equals(current_userid) || event.travellers_list.contains(current_userid) || seatCount <= 0 ) {
                 request_ride.setVisibility(View.GONE);
             }else if (event.requested_users.contains(current_userid)) {
                 request_ride.setText("Request Sent");
@@ -269,8 +292,9 @@ public class RideMapFragment extends ActionBarContentFragment implements
     }
 
     /**
-     * This only computes the endpoints and bounds; the route itself is drawn in onMapReady.
-     * Double.valueOf throws on a missing or non-numeric coordinate.
+     * This computes the endpoints and bounds; the route itself is drawn in onMapReady, here at
+     * once when the map is already ready. Double.valueOf throws on a missing or non-numeric
+     * coordinate.
      */
     private void drawRoute(Event event) {
         from_latlon = new LatLng(Double.valueOf(event.fromLatitude),
@@ -279,6 +303,9 @@ public class RideMapFragment extends ActionBarContentFragment implements
                 Double.valueOf(event.toLongitude));
         bounds = LatLngBounds.builder().include(from_latlon).include(to_latlon)
                 .build();
+        if (mMap != null) {
+            onMapReady(mMap);
+        }
     }
 
     /**
@@ -419,6 +446,7 @@ public class RideMapFragment extends ActionBarContentFragment implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressFragment.dismiss();
+                        Toast.makeText(getActivity(), "Rides Request Failed. Try Again.", Toast.LENGTH_SHORT).show();
                     }
                 });
         request.setTag(TAG);
@@ -444,8 +472,7 @@ public class RideMapFragment extends ActionBarContentFragment implements
     /**
      * The camera first centres on the stored current location, then, if the route bounds are
      * already known, refits to both ends with 80 px padding and draws the route. Bounds are set
-     * only by drawRoute, so a map that becomes ready before the event loads shows just the current
-     * location.
+     * only by drawRoute, which calls this again when the map became ready before the event loaded.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {

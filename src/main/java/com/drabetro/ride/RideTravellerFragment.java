@@ -85,8 +85,9 @@ public class RideTravellerFragment extends ActionBarListFragment implements
 
     private S3Helper s3Helper;
 
-    public static void show(FragmentManager fm) {
+    public static void show(FragmentManager fm, String event_id) {
         Bundle args = new Bundle();
+        args.putString(ARG_EVENT_ID, event_id);
         FragmentTransaction ft = fm.beginTransaction();
         RideTravellerFragment fragment = new RideTravellerFragment();
         fragment.setArguments(args);
@@ -97,6 +98,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
     public static RideTravellerFragment newInstance(String param1) {
         RideTravellerFragment fragment = new RideTravellerFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_EVENT_ID, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -132,7 +134,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         s3Helper = DrabeTroApplication.getInstance().getS3Helper();
         // showOptions marks the viewer as the event's owner. It gates the pending requests, the
         // confirm buttons and the owner's view of call buttons.
-        if (event.userid.startsWith(current_userid)) {
+        if (event.userid.equals(current_userid)) {
             showOptions = true;
         }
         loadTravellers();
@@ -144,6 +146,17 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         // Drops every request tagged TAG, so no confirm or profile callback runs while the
         // fragment is paused.
         DrabeTroApplication.getInstance().getRequestQueue().cancelAll(TAG);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A confirmation cancelled in onPause calls nothing back: its dialog is still up, so it is
+        // closed and the confirmation sent again.
+        if (progressFragment != null && progressFragment.isAdded()) {
+            progressFragment.dismiss();
+            confirmRide(traveller);
+        }
     }
 
     private void loadTravellers() {
@@ -248,6 +261,8 @@ public class RideTravellerFragment extends ActionBarListFragment implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Rides Confirmation Failed. Try" +
+                                    " Again.", Toast.LENGTH_SHORT).show();
                         }
                         // Placed after the try/catch so the dialog also closes when the response
                         // is not valid JSON.
@@ -401,6 +416,8 @@ public class RideTravellerFragment extends ActionBarListFragment implements
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent(getActivity(), ProfileDetailActivity.class);
+                    in.putExtra("bundle_user_id", getItem(position).userid);
+                    in.putExtra("bundle_user_name", Utils.getUserName(getItem(position).userid));
                     startActivity(in);
                 }
             });
@@ -419,6 +436,8 @@ public class RideTravellerFragment extends ActionBarListFragment implements
                         && !TextUtils.isEmpty(traveller.mobileNumber)
                         && (showOptions || event.userid.equals(traveller.userid))) {
                     showCallButton(call, traveller);
+                } else {
+                    call.setVisibility(View.GONE);
                 }
                 image.setImageUrl(s3Helper.getUrl(traveller.userid), nameStr, mImageLoader);
             }

@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +298,147 @@ public class RideTest extends AppTestBase {
         assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
         row(list, "Olga").findViewById(R.id.call).performClick();
         assertCall("+919800000001");
+        // A tapped avatar opens that traveller's profile.
+        row(list, "Olga").findViewById(R.id.image).performClick();
+        Intent profile = nextStarted();
+        assertEquals(OWNER + " olga", profile.getStringExtra("bundle_user_id") + " " + profile.getStringExtra("bundle_user_name"));
+        // A recycled row loses the call button of the row it showed before.
+        View recycled = list.getAdapter().getView(1, row(list, "Olga"), list);
+        assertEquals("Ravi", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.GONE, recycled.findViewById(R.id.call).getVisibility());
+    }
+
+    @Test
+    public void ownerIsMatchedExactly() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi");
+        as(RIDER, "book_seat", "event_id", "" + id, "seats_count", "1");
+        // A viewer whose id is the start of the owner's is not the owner: no edit, a request button, no pending requests.
+        account("olga@example.co", "Ola");
+        Activity a = openRide(id, "olga@example.co", true);
+        assertTrue(menu(a).findItem(R.id.action_edit_ride) == null && menu(a).findItem(R.id.action_user_share) != null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.request_ride).getVisibility());
+        ListView list = fragment(a, RideTravellerFragment.class).getListView();
+        assertEquals(1, list.getChildCount());
+        assertEquals(View.GONE, row(list, "Olga").findViewById(R.id.confirm_ride).getVisibility());
+    }
+
+    /** The travellers tab made by its factory knows its ride, so the owner's confirmation goes through. */
+    @Test
+    public void travellersMadeByFactoryConfirm() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi");
+        as(RIDER, "book_seat", "event_id", "" + id, "seats_count", "1");
+        ActivityController<RideDetailActivity> c = rideScreen(id, OWNER, true);
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.container, RideTravellerFragment.newInstance("" + id)).commit();
+        fm.executePendingTransactions();
+        idle();
+        row(fragment(c.get(), RideTravellerFragment.class).getListView(), "Ravi").findViewById(R.id.confirm_ride).performClick();
+        idle();
+        // Leaving the screen while the confirmation is pending: it is sent again on return.
+        clickNow("Confirm Now");
+        c.pause().stop().start().resume();
+        waitForToast("Ride Confirmed Successfully.");
+        noDialogShown();
+        assertTrue(event(id, OWNER).travellers_list.contains(RIDER));
+    }
+
+    /** Details fetched after the map is ready still draw the route, also when a pause cancelled the first request. */
+    @Test
+    public void fetchedDetailsDrawRoute() throws Exception {
+        long id = ride(OWNER);
+        signedIn(OWNER, "Maruti", "true");
+        final ActivityController<MapHost> c = Robolectric.buildActivity(MapHost.class).setup();
+        final RideMapFragment f = RideMapFragment.newInstance("" + id, null);
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.container, f).commit();
+        fm.executePendingTransactions();
+        c.pause().stop().start().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "3".equals(value(c.get(), R.id.ride_seat_count)) && ((List<?>) field(field(f, "mMap"), "polylines")).size() == 1;
+            }
+        });
+    }
+
+    /** A host without an event of its own, so the details tab fetches the ride. */
+    public static class MapHost extends ActionBarActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_ride_detail);
+        }
+    }
+
+    /** A ride fetched by id is shown even when it arrives after the screen saved its state; a failed fetch says why. */
+    @Test
+    public void fetchedRideArrivingLateOrFailing() throws Exception {
+        long id = ride(OWNER);
+        signedIn(OWNER, "Maruti", "true");
+        final ActivityController<RideDetailActivity> c = Robolectric.buildActivity(RideDetailActivity.class,
+                new Intent().putExtra("bundle_event_id", "" + id)).create().start().resume();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return c.get().getEvent() != null;
+            }
+        });
+        c.start().resume().visible();
+        waitForText(root(c.get()), "Olga");
+        start(RideDetailActivity.class, new Intent().putExtra("bundle_event_id", "" + (id + 1)));
+        waitForToast("Ride not found.");
+    }
+
+    /** A seat request or a message still pending when the screen is left is settled on return. */
+    @Test
+    public void pendingRequestsResumeAfterLeaving() throws Exception {
+        long id = ride(OWNER);
+        account(RIDER, "Ravi", "+919800000002");
+        final ActivityController<RideDetailActivity> c = rideScreen(id, RIDER, true);
+        final Event first = c.get().getEvent();
+        c.get().findViewById(R.id.request_ride).performClick();
+        idle();
+        clickNow("Request now");
+        c.pause().stop().start().resume();
+        waitForToast("Ride Requested Successfully.");
+        assertTrue(event(id, OWNER).requested_users.contains(RIDER));
+        noDialogShown();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return c.get().getEvent() != first;
+            }
+        });
+        // A message being sent when the screen is left.
+        ((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        final RideCommentFragment m = fragment(c.get(), RideCommentFragment.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return m.getListAdapter() != null;
+            }
+        });
+        final Object shown = m.getListAdapter();
+        ((TextView) m.getView().findViewById(R.id.commentText)).setText("Room for a bag?");
+        m.getView().findViewById(R.id.sendComment).performClick();
+        c.pause().stop().start().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return m.getListAdapter() != shown;
+            }
+        });
+        noDialogShown();
+    }
+
+    /** Clicks the latest dialog's button without letting replies in. */
+    private static void clickNow(String label) {
+        view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, label).performClick();
+    }
+
+    private static void noDialogShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test
@@ -341,10 +486,17 @@ public class RideTest extends AppTestBase {
 
     /** Signs the app in as the viewer (with or without a verified phone) and opens the ride as a list would. */
     private static Activity openRide(long id, String viewer, boolean verified) throws Exception {
+        return rideScreen(id, viewer, verified).get();
+    }
+
+    /** As openRide, handing back the screen's controller to pause and resume it. */
+    private static ActivityController<RideDetailActivity> rideScreen(long id, String viewer, boolean verified) throws Exception {
         Event event = event(id, viewer);
         signedIn(viewer, "Maruti", verified ? "true" : "");
         Intent intent = new Intent().putExtra("bundle_event_id", "" + id).putExtra("bundle_event", event);
-        return start(RideDetailActivity.class, intent);
+        ActivityController<RideDetailActivity> c = Robolectric.buildActivity(RideDetailActivity.class, intent).setup();
+        idle();
+        return c;
     }
 
     /** Signs the app in as the user, with the prefs the own profile would have stored. */
