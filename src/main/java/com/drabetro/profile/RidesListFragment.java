@@ -54,7 +54,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 	private SharedPreferences mSharedPreferences;
 	private String mUserId;
 	private ListView mListView;
-	private boolean mLoading, mReload;
+	private boolean mLoading, mCancelled;
 
 	/**
 	 * The caller's bundle gets the position added and becomes the arguments, so it must not be
@@ -141,8 +141,8 @@ public class RidesListFragment extends ActionBarListFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mReload) {
-			mReload = false;
+		if (mCancelled) {
+			mCancelled = false;
 			loadEvents();
 		}
 	}
@@ -152,7 +152,7 @@ public class RidesListFragment extends ActionBarListFragment implements
 		super.onPause();
 		// Cancels in-flight requests tagged with TAG so their responses do not arrive after pause;
 		// onResume sends a cancelled load again.
-		mReload = mLoading;
+		mCancelled = mLoading;
 		DrabeTroApplication.getInstance().getRequestQueue()
 				.cancelAll(TAG);
 	}

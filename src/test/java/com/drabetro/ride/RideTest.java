@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -433,12 +432,6 @@ public class RideTest extends AppTestBase {
     /** Clicks the latest dialog's button without letting replies in. */
     private static void clickNow(String label) {
         view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, label).performClick();
-    }
-
-    private static void noDialogShown() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d.isShowing());
-        }
     }
 
     @Test

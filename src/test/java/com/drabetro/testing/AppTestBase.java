@@ -1,6 +1,7 @@
 package com.drabetro.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,13 @@ public abstract class AppTestBase {
         });
         view(shown[0], Button.class, label).performClick();
         idle();
+    }
+
+    /** Checks that every dialog the app showed is closed. */
+    protected static void noDialogShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 
     /** Waits for the app to start that activity, passing over others, and returns the intent. */
