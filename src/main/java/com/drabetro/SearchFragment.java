@@ -205,9 +205,9 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem menutItem = menu.findItem(R.id.action_search);
-		if(menutItem != null) {
-			menutItem.setVisible(! isSearch);
+		MenuItem menuItem = menu.findItem(R.id.action_search);
+		if(menuItem != null) {
+			menuItem.setVisible(! isSearch);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -354,7 +354,7 @@ public class SearchFragment extends ActionBarListFragment implements View.OnClic
 
 		// Logs how many days lie between the chosen date and now, using the app locale's calendar.
 		Utils.sendEvent("search_ride", "search_ride", "searched_days_before", 
-				(long) Utils.daysBetween(mCalendar.getTime(), Calendar.getInstance(DrabeTroApplication.getInstance().getLocale()).getTime()));
+				Utils.daysBetween(mCalendar.getTime(), Calendar.getInstance(DrabeTroApplication.getInstance().getLocale()).getTime()));
 	}
 
 	@Override
