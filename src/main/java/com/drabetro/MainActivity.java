@@ -156,7 +156,7 @@ public class MainActivity extends ActionBarActivityPlus implements
                     // The installation's "deviceToken" is read after the save completes and is
                     // sent to the backend as the registration id.
                     String token = (String) installation.get("deviceToken");
-                    registerPraseBackground(token);
+                    registerParseBackground(token);
                 }
             });
         }
@@ -691,7 +691,7 @@ public class MainActivity extends ActionBarActivityPlus implements
      * This is the same flow as registerBackground, but it uses the Parse device token instead of
      * asking GCM for an id.
      */
-    private void registerPraseBackground(final String regid) {
+    private void registerParseBackground(final String regid) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
