@@ -30,9 +30,9 @@ public class AddCommentDialogFragment extends ActionBarDialogFragment implements
     }
 
     public static AddCommentDialogFragment newInstance(Bundle args) {
-        AddCommentDialogFragment pickerDialog = new AddCommentDialogFragment();
-        pickerDialog.setArguments(args);
-        return pickerDialog;
+        AddCommentDialogFragment fragment = new AddCommentDialogFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
