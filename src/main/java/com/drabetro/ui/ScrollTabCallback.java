@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface ScrollTabCallback {
 
-	public void adjustScroll(int typeState);
+	public void adjustScroll(int scrollHeight);
 
 	/**
 	 * Arguments follow AbsListView.OnScrollListener.onScroll, plus the index of the tab whose list
