@@ -7,6 +7,6 @@ public final class Manifest {
 
 	public static final class permission {
 		public static final String C2D_MESSAGE = "com.drabetro.permission.C2D_MESSAGE";
-		public static final java.lang.String UA_DATA = "com.drabetro.permission.UA_DATA";
+		public static final String UA_DATA = "com.drabetro.permission.UA_DATA";
 	}
 }
