@@ -68,7 +68,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
      * -1 means the page count is not known yet, which lets the first request through the guard in
      * loadEvents.
      */
-    private int mTotal = -1;
+    private int mTotalPages = -1;
     /**
      * Set when onScroll starts a page load, so repeated scroll callbacks don't send duplicate
      * requests. It is cleared in setEvents and onErrorResponse.
@@ -156,7 +156,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
      * instead of appending.
      */
     protected void refresh() {
-        mTotal = -1; mNextPage = 1;
+        mTotalPages = -1; mNextPage = 1;
         loadEvents();
     }
     
@@ -203,7 +203,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
         // A page is fetched only while the total is unknown or the next page is within it. For
         // example, with total_pages 3, pages 1 to 3 are requested; after that mNextPage is 4 and
         // calls do nothing.
-        if(mTotal == -1 || mNextPage <= mTotal) {
+        if(mTotalPages == -1 || mNextPage <= mTotalPages) {
             mLoading = true;
             ArrayMap<String, String> params = new ArrayMap<String, String>();
             // Missing preferences are sent as empty strings.
@@ -250,7 +250,7 @@ public class AllRidesFragment extends ActionBarListFragment implements
             mAdapter.setData(response.result.data, true);
         }
         // Taken from every response, so the guard in loadEvents follows the latest count.
-        mTotal = response.result.total_pages;
+        mTotalPages = response.result.total_pages;
         mNextPage ++;
         mSwipeRefreshLayout.setRefreshing(false);
         mAdapter.notifyDataSetChanged();
