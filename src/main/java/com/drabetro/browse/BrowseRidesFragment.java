@@ -118,9 +118,9 @@ public class BrowseRidesFragment extends ActionBarFragment implements
 
         switch (itemPosition) {
         case 0:
-            FragmentTransaction xt = getFragmentManager().beginTransaction();
-            xt.replace(R.id.container_browse, AllRidesFragment.newInstance("all_rides"));
-            xt.commitAllowingStateLoss();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.container_browse, AllRidesFragment.newInstance("all_rides"));
+            ft.commitAllowingStateLoss();
             break;
 
         case 1:
