@@ -84,7 +84,7 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
         ft.commitAllowingStateLoss();
     }
 
-    public static NearbyRidesFragment newInstance(String param1) {
+    public static NearbyRidesFragment newInstance(String type) {
         NearbyRidesFragment fragment = new NearbyRidesFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -237,7 +237,7 @@ public class NearbyRidesFragment extends ActionBarListFragment implements Respon
 
         super.onListItemClick(l, v, position, id);
 
-        Event event = (Event) mAdapter.getItem(position);
+        Event event = mAdapter.getItem(position);
         // The detail screen gets the id as a decimal string (42 becomes "42") along with the whole
         // Event.
         String event_id = event.id + "";
