@@ -40,10 +40,10 @@ public class FriendDetailFragment extends ActionBarFragment {
         ft.commitAllowingStateLoss();
     }
 
-    public static FriendDetailFragment newInstance(String param1) {
+    public static FriendDetailFragment newInstance(String userId) {
         FriendDetailFragment fragment = new FriendDetailFragment();
         Bundle args = new Bundle();
-        args.putString("bundle_user_id", param1);
+        args.putString("bundle_user_id", userId);
         fragment.setArguments(args);
         return fragment;
     }
