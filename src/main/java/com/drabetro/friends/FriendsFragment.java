@@ -46,7 +46,7 @@ public class FriendsFragment extends ActionBarListFragment implements
     private SharedPreferences mSharedPreferences;
     private SimpleImageLoader mImageLoader;
     private Friends mFriends;
-    private RideAdapter mAdapter;
+    private FriendAdapter mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 	private CharSequence mFBId;
 	private S3Helper s3Helper;
@@ -187,7 +187,7 @@ public class FriendsFragment extends ActionBarListFragment implements
         mSwipeRefreshLayout.setRefreshing(false);
         // Resource 0 is never inflated because getView inflates item_friend_list itself;
         // response.result.data must not be null.
-        mAdapter = new RideAdapter(getActivity(), 0, response.result.data);
+        mAdapter = new FriendAdapter(getActivity(), 0, response.result.data);
         setListAdapter(mAdapter);
     }
 
@@ -206,10 +206,10 @@ public class FriendsFragment extends ActionBarListFragment implements
         // The position maps directly to the adapter index because the list has no header rows.
         Friend friend = mAdapter.getItem(position);
 
-        Intent eventIntent = new Intent(getActivity(), ProfileDetailActivity.class);
-        eventIntent.putExtra("bundle_user_id", friend.user_id);
-        eventIntent.putExtra("bundle_user_name", friend.name);
-        startActivity(eventIntent);
+        Intent profileIntent = new Intent(getActivity(), ProfileDetailActivity.class);
+        profileIntent.putExtra("bundle_user_id", friend.user_id);
+        profileIntent.putExtra("bundle_user_name", friend.name);
+        startActivity(profileIntent);
     }
 
     @Override
@@ -221,11 +221,11 @@ public class FriendsFragment extends ActionBarListFragment implements
         }
     }
 
-    private class RideAdapter extends ArrayAdapter<Friend> {
+    private class FriendAdapter extends ArrayAdapter<Friend> {
 
         private LayoutInflater mInflater;
 
-        public RideAdapter(Context context, int resource, List<Friend> objects) {
+        public FriendAdapter(Context context, int resource, List<Friend> objects) {
             super(context, resource, objects);
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
