@@ -207,13 +207,13 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
     private SimpleCursorAdapter.ViewBinder viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
         @Override
-        public boolean setViewValue(View view, Cursor cursor, int i) {
+        public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
             // Returning true marks the view as bound here; false lets the adapter bind the name as
             // plain text.
             if (view.getId() == R.id.image) {
                 // The thumbnail URI is null for contacts without a photo; the name is passed with
                 // it.
-                String photoUrl = cursor.getString(i);
+                String photoUrl = cursor.getString(columnIndex);
                 String name = cursor.getString(cursor.getColumnIndex(contactName));
                 CircularImageView imageView = (CircularImageView) view;
                 imageView.setImageUrl(photoUrl, name, mImageLoader);
@@ -226,7 +226,7 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
                 if (Utils.isValidEmail(name)) {
                     ((TextView) view).setVisibility(View.GONE);
                 } else {
-                    String email = cursor.getString(i);
+                    String email = cursor.getString(columnIndex);
                     ((TextView) view).setVisibility(View.VISIBLE);
                     ((TextView) view).setText(email);
                 }
@@ -298,8 +298,8 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
                             Toast.makeText(getActivity(), "Sending Invite Failed. Try Again.", Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 // Dismissed after parsing even when the JSON is invalid, so the dialog never stays
                 // up after a reply.
