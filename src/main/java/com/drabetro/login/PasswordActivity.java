@@ -91,7 +91,7 @@ public class PasswordActivity extends ActionBarActivityPlus implements View.OnCl
             break;
             case R.id.recover_button:
                 if (valid()) {
-                    reoverPassword();
+                    recoverPassword();
                 }
                 break;
             default:
@@ -119,9 +119,9 @@ public class PasswordActivity extends ActionBarActivityPlus implements View.OnCl
 
     /**
      * Disables the form until a reply arrives; onErrorResponse enables it again through
-     * resetLogin.
+     * resetRecovery.
      */
-    private void reoverPassword() {
+    private void recoverPassword() {
         email.setError(null);
         email.setEnabled(false);
         recover_button.setEnabled(false);
@@ -131,20 +131,20 @@ public class PasswordActivity extends ActionBarActivityPlus implements View.OnCl
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("userid", useridString);
 
-        DrabeTroStringRequest loginRequest = new DrabeTroStringRequest(
+        DrabeTroStringRequest recoverRequest = new DrabeTroStringRequest(
                 Method.POST,
                 getString(R.string.url_base, getString(R.string.url_forgot_password)),
                 params, this, this);
         // The tag lets the queue cancel this request with cancelAll("forgot").
-        loginRequest.setTag("forgot");
+        recoverRequest.setTag("forgot");
         RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
-        rq.add(loginRequest);
+        rq.add(recoverRequest);
         rq.start();
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        resetLogin();
+        resetRecovery();
         Toast.makeText(this, "Password Recovery Failed. Try Again.", Toast.LENGTH_SHORT).show();
     }
 
@@ -162,7 +162,7 @@ public class PasswordActivity extends ActionBarActivityPlus implements View.OnCl
     /**
      * Restores the form and the button label after a failed request.
      */
-    private void resetLogin() {
+    private void resetRecovery() {
         email.setError(null);
         email.setEnabled(true);
         recover_button.setEnabled(true);
