@@ -118,8 +118,8 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 
 	private boolean validCode() {
 		boolean result = true;
-		String code1 = code.getText().toString();
-		if (TextUtils.isEmpty(code1)) {
+		String codeString = code.getText().toString();
+		if (TextUtils.isEmpty(codeString)) {
 			code.setError("code is empty!");
 			code.requestFocus();
 			result = false;
@@ -139,7 +139,7 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 		// The pin request goes out only after the user confirms the number.
 		alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				getVerify();
+				sendPin();
 			}
 		});
 
@@ -168,7 +168,7 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 		params.put("access_token", mSharedPreferences.getString("access_token", ""));
 		params.put("pin", codeStr);
 
-		DrabeTroStringRequest loginRequest = new DrabeTroStringRequest(
+		DrabeTroStringRequest checkRequest = new DrabeTroStringRequest(
 				Request.Method.POST,
 				getString(R.string.url_base, getString(R.string.url_verify_user)),
 				params,
@@ -199,16 +199,16 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 					}
 				});
 
-		loginRequest.setTag("check");
+		checkRequest.setTag("check");
 
 		RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
 
-		rq.add(loginRequest);
+		rq.add(checkRequest);
 		rq.start();
 	}
 
 	/**
-	 * These activity-level listeners serve only the send-pin request made in getVerify. checkCode
+	 * These activity-level listeners serve only the send-pin request made in sendPin. checkCode
 	 * passes its own anonymous listeners.
 	 */
 	@Override
@@ -252,7 +252,7 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 	 * Input stays disabled until a reply arrives. The error path and an empty reply re-enable it
 	 * through resetVerification.
 	 */
-	private void getVerify() {
+	private void sendPin() {
 		mobile.setError(null);
 		mobile.setEnabled(false);
 		verify_button.setEnabled(false);
@@ -271,14 +271,14 @@ public class VerifyActivity extends ActionBarActivityPlus implements View.OnClic
 		Log.d("Parameters: ", "Data: " + params.keySet());
 
 		@SuppressWarnings("unchecked")
-		DrabeTroStringRequest loginRequest = new DrabeTroStringRequest(Request.Method.POST, getString(R.string.url_base,
+		DrabeTroStringRequest pinRequest = new DrabeTroStringRequest(Request.Method.POST, getString(R.string.url_base,
 				getString(R.string.url_send_pin)), params,this,this);
 
-		loginRequest.setTag("verify");
+		pinRequest.setTag("verify");
 
 		RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
 
-		rq.add(loginRequest);
+		rq.add(pinRequest);
 		rq.start();
 	}
 }
