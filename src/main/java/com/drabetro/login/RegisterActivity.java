@@ -214,14 +214,14 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 			params.put("fb_token", "kvnl");
 
 			@SuppressWarnings("unchecked")
-			DrabeTroGsonRequest<Register> loginRequest = new DrabeTroGsonRequest<Register>(Request.Method.POST, getString(
+			DrabeTroGsonRequest<Register> registerRequest = new DrabeTroGsonRequest<Register>(Request.Method.POST, getString(
 					R.string.url_base, getString(R.string.url_register)), Register.class, null, params, this, this);
 
-			loginRequest.setTag("register");
+			registerRequest.setTag("register");
 
 			RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
 
-			rq.add(loginRequest);
+			rq.add(registerRequest);
 			rq.start();
 		}
 	}
@@ -237,8 +237,8 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 			BaseEntity.Error errorObj = ((GTVolleyError) error).error;
 			if (errorObj != null && !TextUtils.isEmpty(errorObj.description)) {
 				progressFragment.dismissAllowingStateLoss();
-				((SimpleDialogFragment.SimpleDialogBuilder)SimpleDialogFragment.createBuilder(RegisterActivity.this,
-						getSupportFragmentManager()).setMessage(errorObj.description).setCancelableOnTouchOutside(true).setRequestCode(1001)).show();
+				SimpleDialogFragment.createBuilder(RegisterActivity.this,
+						getSupportFragmentManager()).setMessage(errorObj.description).setCancelableOnTouchOutside(true).setRequestCode(1001).show();
 			}
 		}
 	}
@@ -273,9 +273,9 @@ public class RegisterActivity extends ActionBarActivityPlus implements Response.
 				// Request code 994 makes onPositiveButtonClicked finish the screen once the user
 				// acknowledges success. The progress dialog stays up until the upload task ends.
 				progressFragment.dismissAllowingStateLoss();
-				((SimpleDialogFragment.SimpleDialogBuilder)SimpleDialogFragment.createBuilder(RegisterActivity.this,
+				SimpleDialogFragment.createBuilder(RegisterActivity.this,
 						getSupportFragmentManager()).setMessage("Registeration Successful. Please verify your email before you login.")
-						.setCancelableOnTouchOutside(false).setRequestCode(994)).show();
+						.setCancelableOnTouchOutside(false).setRequestCode(994).show();
 
 				super.onPostExecute(result);
 			}
