@@ -94,8 +94,8 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 		fb.setOnClickListener(this);
 		
 		drabetroLogo = (TextView) findViewById(R.id.drabetro_logo);
-		Typeface font1 = Typeface.createFromAsset(this.getAssets(),"fonts/albaregular.ttf");
-		drabetroLogo.setTypeface(font1);
+		Typeface font = Typeface.createFromAsset(this.getAssets(),"fonts/albaregular.ttf");
+		drabetroLogo.setTypeface(font);
 		
 		info_image = (ImageView) findViewById(R.id.info_image);
 		info_image.setOnClickListener(this);	
@@ -181,7 +181,6 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 	
 	private void fbregister() {
 		ArrayMap<String, String> params = new ArrayMap<>();
-		String fid = fbId;
 		
 		// Optional fields are sent only when available. No date of birth sends the bio; no bio
 		// sends the date of birth; both present sends both. If both are missing, the first branch
@@ -190,7 +189,7 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			params.put("email", fbEmail);
 			params.put("gender",fbGender);
 			params.put("name", fbName);
-			params.put("facebookid", fid);
+			params.put("facebookid", fbId);
 			// The token is read from the session when the request is built, not from fbToken.
 			params.put("fb_token", session.getAccessToken());
 			params.put("profile_description", fbAbout);
@@ -198,7 +197,7 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			params.put("email", fbEmail);
 			params.put("gender",fbGender);
 			params.put("name", fbName);
-			params.put("facebookid", fid);
+			params.put("facebookid", fbId);
 			params.put("fb_token", session.getAccessToken());
 			params.put("date_of_birth", fbDob);
 		}else if (
@@ -207,7 +206,7 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			params.put("email", fbEmail);
 			params.put("gender",fbGender);
 			params.put("name", fbName);
-			params.put("facebookid", fid);
+			params.put("facebookid", fbId);
 			params.put("fb_token", session.getAccessToken());
 			params.put("date_of_birth", fbDob);
 			params.put("profile_description", fbAbout);
@@ -215,7 +214,7 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 			params.put("email", fbEmail);
 			params.put("gender",fbGender);
 			params.put("name", fbName);
-			params.put("facebookid", fid);
+			params.put("facebookid", fbId);
 			params.put("fb_token", session.getAccessToken());
 			}
 		DrabeTroGsonRequest<FbRegister> fbRequest = new DrabeTroGsonRequest<FbRegister>(
@@ -364,9 +363,9 @@ public class DrabetroLaunch extends ActionBarActivityPlus
 				@Override
 				protected Void doInBackground(final Void... arg0) {
 					try {
-						URL img_value = new URL(
+						URL pictureUrl = new URL(
 								Utils.getFBProfilePicURL(fbId));
-						InputStream is = (InputStream) img_value.getContent();
+						InputStream is = (InputStream) pictureUrl.getContent();
 						// decodeStream returns null for data it cannot decode, so the uploaded
 						// bitmap may be null.
 						bitmap = BitmapFactory.decodeStream(is);
