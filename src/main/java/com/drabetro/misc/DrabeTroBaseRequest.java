@@ -28,7 +28,7 @@ public abstract class DrabeTroBaseRequest<T> extends Request<T> {
 					ArrayMap<String, String> errorDetails = new ArrayMap<String, String>();
 					errorDetails.put("Request_url", this.getUrl());
 					errorDetails.put("Request_params", getEncodedUrlParams());
-					String ev = getMethodName(this.getMethod());
+					String label = getMethodName(this.getMethod());
 
 					Uri uri = Uri.parse(this.getUrl());
 
@@ -36,11 +36,11 @@ public abstract class DrabeTroBaseRequest<T> extends Request<T> {
 					// "/api/v1/rides" with status 500 gives "GET rides : 500".
 					if (uri != null && uri.getPathSegments().size() >= 3) {
 
-						ev += " " + uri.getPathSegments().get(2);
+						label += " " + uri.getPathSegments().get(2);
 					}
 
 
-					ev += " : " + error.networkResponse.statusCode;
+					label += " : " + error.networkResponse.statusCode;
 
 				}
 
@@ -53,22 +53,22 @@ public abstract class DrabeTroBaseRequest<T> extends Request<T> {
 	 * Returns "" for HEAD, the deprecated GET-or-POST method and any unknown value.
 	 */
 	public static String getMethodName(int method) {
-		String endPoint = "";
+		String methodName = "";
 		switch (method) {
 		case Method.GET:
-			endPoint = "GET";
+			methodName = "GET";
 			break;
 		case Method.POST:
-			endPoint = "POST";
+			methodName = "POST";
 			break;
 		case Method.PUT:
-			endPoint = "PUT";
+			methodName = "PUT";
 			break;
 		case Method.DELETE:
-			endPoint = "DELETE";
+			methodName = "DELETE";
 			break;
 		case Method.PATCH:
-			endPoint = "PATCH";
+			methodName = "PATCH";
 			break;
 		case Method.HEAD:
 		case Method.DEPRECATED_GET_OR_POST:
@@ -76,7 +76,7 @@ public abstract class DrabeTroBaseRequest<T> extends Request<T> {
 			break;
 		}
 
-		return endPoint;
+		return methodName;
 	}
 
 }

@@ -111,17 +111,17 @@ public class DrabeTroMultipartRequest extends MultiPartRequest<String> {
 					ArrayMap<String, String> errorDetails = new ArrayMap<String, String>();
 					errorDetails.put("Request_url", this.getUrl());
 					errorDetails.put("Request_params", getEncodedUrlParams());
-					String ev = getMethodName(this.getMethod());
+					String label = getMethodName(this.getMethod());
 
 					Uri uri = Uri.parse(this.getUrl());
 
 					if (uri != null && uri.getPathSegments().size() >= 3) {
 
-						ev += " " + uri.getPathSegments().get(2);
+						label += " " + uri.getPathSegments().get(2);
 					}
 
 
-					ev += " : " + error.networkResponse.statusCode;
+					label += " : " + error.networkResponse.statusCode;
 
 				}
 
@@ -134,22 +134,22 @@ public class DrabeTroMultipartRequest extends MultiPartRequest<String> {
 	 * Same mapping as DrabeTroBaseRequest.getMethodName; HEAD and unknown methods give "".
 	 */
 	public static String getMethodName(int method) {
-		String endPoint = "";
+		String methodName = "";
 		switch (method) {
 		case Method.GET:
-			endPoint = "GET";
+			methodName = "GET";
 			break;
 		case Method.POST:
-			endPoint = "POST";
+			methodName = "POST";
 			break;
 		case Method.PUT:
-			endPoint = "PUT";
+			methodName = "PUT";
 			break;
 		case Method.DELETE:
-			endPoint = "DELETE";
+			methodName = "DELETE";
 			break;
 		case Method.PATCH:
-			endPoint = "PATCH";
+			methodName = "PATCH";
 			break;
 		case Method.HEAD:
 		case Method.DEPRECATED_GET_OR_POST:
@@ -157,7 +157,7 @@ public class DrabeTroMultipartRequest extends MultiPartRequest<String> {
 			break;
 		}
 
-		return endPoint;
+		return methodName;
 	}
 
 }
