@@ -39,12 +39,12 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
     private final Response.Listener<T> listener;
 
 
-    public DrabeTroGsonRequest(int method, String url, Class<T> c,
+    public DrabeTroGsonRequest(int method, String url, Class<T> clazz,
                                  Map<String, String> headers, Map<String, String> params,
                                  Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
-        this.clazz = c;
+        this.clazz = clazz;
         this.headers = headers;
         this.params = params;
         this.listener = listener;
@@ -53,12 +53,12 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
     /**
      * GET form. Params stay null, so getParams falls back to the base implementation.
      */
-    public DrabeTroGsonRequest(String url, Class<T> c,
+    public DrabeTroGsonRequest(String url, Class<T> clazz,
                                  Map<String, String> headers,
                                  Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, errorListener);
 
-        this.clazz = c;
+        this.clazz = clazz;
         this.headers = headers;
         this.params = null;
         this.listener = listener;
@@ -113,73 +113,73 @@ public class DrabeTroGsonRequest<T> extends Request<T> {
             // A missing key also throws JSONException. A key holding a primitive or JSON null
             // counts as a server error, and the body is read again as BaseErrorEntity.
             if (!(obj.get(key) instanceof JSONObject) && !(obj.get(key) instanceof JSONArray)) {
-                GTVolleyError mError = new GTVolleyError(response);
+                GTVolleyError gtError = new GTVolleyError(response);
                 // If the error body does not map, the GTVolleyError is still returned, just
                 // without an error entity.
                 try {
                     BaseErrorEntity error = gson.fromJson(json,
                             BaseErrorEntity.class);
                     if (error != null)
-                        mError.setError(error.error);
+                        gtError.setError(error.error);
                 } catch (Exception e) {
                 }
-                return Response.error(mError);
+                return Response.error(gtError);
             } else {
                 // The request tag selects an extra check. For "login", "register" and "fbregister"
                 // the body must also report result.status "success". String.valueOf turns a null
                 // tag into "null", so the comparison does not throw.
                 if (String.valueOf(getTag()).compareTo("login") == 0) {
-                    Login test = gson.fromJson(json, Login.class);
-                    Log.d("TEXT", "" + test);
+                    Login parsed = gson.fromJson(json, Login.class);
+                    Log.d("TEXT", "" + parsed);
                     // On success the body is parsed a second time, into the requested type.
-                    if (test != null && "success".equals(test.result.status))
+                    if (parsed != null && "success".equals(parsed.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
-                        GTVolleyError mError = new GTVolleyError(response);
+                        GTVolleyError gtError = new GTVolleyError(response);
                         try {
                             BaseErrorEntity error = gson.fromJson(json, BaseErrorEntity.class);
                             if (error != null) {
-                                mError.setError(error.error);
+                                gtError.setError(error.error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return Response.error(mError);
+                        return Response.error(gtError);
                     }
                 } else if (String.valueOf(getTag()).compareTo("register") == 0) {
-                    Register test = gson.fromJson(json, Register.class);
-                    Log.d("TEXT", "" + test);
-                    if (test != null && "success".equals(test.result.status))
+                    Register parsed = gson.fromJson(json, Register.class);
+                    Log.d("TEXT", "" + parsed);
+                    if (parsed != null && "success".equals(parsed.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
-                        GTVolleyError mError = new GTVolleyError(response);
+                        GTVolleyError gtError = new GTVolleyError(response);
                         try {
                             BaseErrorEntity error = gson.fromJson(json, BaseErrorEntity.class);
                             if (error != null) {
-                                mError.setError(error.error);
+                                gtError.setError(error.error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return Response.error(mError);
+                        return Response.error(gtError);
                     }
                 } else if (String.valueOf(getTag()).compareTo("fbregister") == 0) {
                     Log.d("TEXT", json);
-                    FbRegister test = gson.fromJson(json, FbRegister.class);
-                    Log.d("TEXT", "" + test);
-                    if (test != null && "success".equals(test.result.status))
+                    FbRegister parsed = gson.fromJson(json, FbRegister.class);
+                    Log.d("TEXT", "" + parsed);
+                    if (parsed != null && "success".equals(parsed.result.status))
                         return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
                     else {
-                        GTVolleyError mError = new GTVolleyError(response);
+                        GTVolleyError gtError = new GTVolleyError(response);
                         try {
                             BaseErrorEntity error = gson.fromJson(json, BaseErrorEntity.class);
                             if (error != null) {
-                                mError.setError(error.error);
+                                gtError.setError(error.error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return Response.error(mError);
+                        return Response.error(gtError);
                     }
                 }
                 // Any other tag: once the key check passes, the body maps straight to the
