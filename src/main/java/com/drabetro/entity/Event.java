@@ -110,9 +110,9 @@ public class Event extends BaseEntity implements Serializable {
      * yields null.
      */
     @Override
-    protected Object get(String key1) {
+    protected Object get(String key) {
         Object ret = null;
-        switch (ColumnsMap.indexOfValue(key1)) {
+        switch (ColumnsMap.indexOfValue(key)) {
             case 1:
                 ret = this.name;
                 break;

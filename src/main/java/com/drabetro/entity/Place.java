@@ -9,9 +9,9 @@ public class Place {
     /**
      * Latitude and longitude stay empty strings until setLatLong is called.
      */
-    public Place(String name, String addresss) {
+    public Place(String name, String address) {
         this.name = name;
-        this.address = addresss;
+        this.address = address;
     }
 
     public void setLatLong(String latitude, String longitude) {

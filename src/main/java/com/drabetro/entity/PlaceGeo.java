@@ -14,9 +14,9 @@ public class PlaceGeo {
 
     public String refrence = "";
 
-    public PlaceGeo(String name, String addresss, String refrence) {
+    public PlaceGeo(String name, String address, String refrence) {
         this.name = name;
-        this.address = addresss;
+        this.address = address;
         this.refrence = refrence;
     }
 
