@@ -228,8 +228,8 @@ public class RidesListFragment extends ActionBarListFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 200:
-			// Result code 1 from the detail screen triggers a reload.
-			if (resultCode == 1) {
+			// RESULT_FIRST_USER from the detail screen triggers a reload.
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				refresh();
 			}
 			break;
