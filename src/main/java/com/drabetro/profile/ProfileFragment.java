@@ -37,7 +37,7 @@ import java.text.ParseException;
 
 public class ProfileFragment extends ActionBarContentFragment implements Response.Listener<ProfileDetail>, Response.ErrorListener, ScrollFragmentCallback, ObservableScrollView.ScrollCallbacks, View.OnClickListener {
 	
-	private ObservableScrollView mListView;
+	private ObservableScrollView mScrollView;
 	private ScrollTabCallback mScrollTabHolder;
 
 
@@ -95,7 +95,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_profile, container, false);
-		mListView = (ObservableScrollView) view.findViewById(R.id.scrollView);
+		mScrollView = (ObservableScrollView) view.findViewById(R.id.scrollView);
 		return view;
 	}
 
@@ -155,9 +155,9 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-        // mListView is only assigned in onCreateView(), so the callbacks are attached here, after
+        // mScrollView is only assigned in onCreateView(), so the callbacks are attached here, after
         // the view exists.
-        mListView.setCallbacks(this);
+        mScrollView.setCallbacks(this);
 	}
 
 
@@ -362,7 +362,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 			facebookVerified.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					Log.d("Facebook id", ""+facebookid);
 					// Prefer the Facebook app, fall back to the browser
@@ -486,7 +486,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 			facebookVerified.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					Log.d("Facebook id", ""+facebookid);
 					// Prefer the Facebook app, fall back to the browser
@@ -510,11 +510,11 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
 	}
 
 	private void openClient(Uri uri) {
-		Intent viewTokenIntent = new Intent();
-		viewTokenIntent.setData(uri);
-		viewTokenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		viewTokenIntent.setAction(Intent.ACTION_VIEW);
-		startActivity(viewTokenIntent);
+		Intent intent = new Intent();
+		intent.setData(uri);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_VIEW);
+		startActivity(intent);
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
         if (scrollHeight == 0) {
             return;
         }
-        mListView.scrollTo(0,0);
+        mScrollView.scrollTo(0,0);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class ProfileFragment extends ActionBarContentFragment implements Respons
         if (mScrollTabHolder != null){
 			// Only mPosition carries information here; the parent uses it to tell which tab
 			// scrolled.
-			mScrollTabHolder.onScroll(mListView, 0, 0, 0, mPosition);
+			mScrollTabHolder.onScroll(mScrollView, 0, 0, 0, mPosition);
 		}
 	}
 
