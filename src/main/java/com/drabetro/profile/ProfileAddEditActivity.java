@@ -260,13 +260,13 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 			params.put("date_of_birth", when.getText().toString());
 			params.put("profile_description", user_profile_description.getText().toString());
 			
-			DrabeTroStringRequest loginRequest = new DrabeTroStringRequest(
+			DrabeTroStringRequest editRequest = new DrabeTroStringRequest(
 					Request.Method.POST, getString(R.string.url_base, getString(R.string.url_edit_profile)),
 							params, this, this);
 			// The tag lets pending profile requests be cancelled as a group on the shared queue.
-			loginRequest.setTag("profile");
+			editRequest.setTag("profile");
 			RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
-			rq.add(loginRequest);
+			rq.add(editRequest);
 			rq.start();
 		}
 	}
@@ -654,8 +654,8 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 			}
 
 			TextView title = (TextView) convertView.findViewById(android.R.id.title);
-			Vehicles.Vehicle name = (Vehicles.Vehicle) getItem(position);
-			title.setText(name.make);
+			Vehicles.Vehicle vehicle = getItem(position);
+			title.setText(vehicle.make);
 			// Padding is reset because a recycled row view may carry padding from the layout.
 			convertView.setPadding(0, 0, 0, 0);
 			return convertView;
@@ -670,8 +670,8 @@ public class ProfileAddEditActivity extends ActionBarActivityPlus
 			}
 
 			TextView title = (TextView) convertView.findViewById(android.R.id.title);
-			Vehicles.Vehicle name = (Vehicles.Vehicle) getItem(position);
-			title.setText(name.make);
+			Vehicles.Vehicle vehicle = getItem(position);
+			title.setText(vehicle.make);
 			// Position 0 is drawn in translucent black (alpha 0x66) as a hint row; the others are
 			// opaque.
 			title.setTextColor(position == 0 ? Color.parseColor("#66000000") :
