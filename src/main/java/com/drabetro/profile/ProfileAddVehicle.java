@@ -120,7 +120,7 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 		// Colour is always sent empty; this screen has no colour input.
 		params.put("color", "");
 
-		DrabeTroStringRequest loginRequest = new DrabeTroStringRequest(
+		DrabeTroStringRequest vehicleRequest = new DrabeTroStringRequest(
 						Request.Method.POST,
 						getString(R.string.url_base,
 				getString(R.string.url_add_vehicle)),
@@ -138,9 +138,9 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 			}
 		});
 		// Volley's cancelAll("vehicle") can drop this request by its tag.
-		loginRequest.setTag("vehicle");
+		vehicleRequest.setTag("vehicle");
 		RequestQueue rq = DrabeTroApplication.getInstance().getRequestQueue();
-		rq.add(loginRequest);
+		rq.add(vehicleRequest);
 		rq.start();
 	}
 
@@ -180,10 +180,10 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 	}
 
 	private void setProfile() {
-		String vehicle_number = "";
-		String vehicle_make = mSharedPreferences.getString("vehicle_make","");
-		String vehicle_model = mSharedPreferences.getString("vehicle_model","");
-		vehicle_number = mSharedPreferences.getString("vehicle_number","");
+		String storedNumber = "";
+		String storedMake = mSharedPreferences.getString("vehicle_make","");
+		String storedModel = mSharedPreferences.getString("vehicle_model","");
+		storedNumber = mSharedPreferences.getString("vehicle_number","");
 		mSharedPreferences.getString("vehicle_color","");
 		mSharedPreferences.getString("licesnse_number","");
 		mSharedPreferences.getString("home_place","");
@@ -193,15 +193,15 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 		mSharedPreferences.getString("work_place","");
 		mSharedPreferences.getString("work_place_name","");
 		mSharedPreferences.getString("mobile_verified","");
-		this.vehicle_number.setText(vehicle_number);
+		vehicle_number.setText(storedNumber);
 		// Stored make is matched by prefix, with no break, so the last matching entry wins. With
 		// an empty stored make, no non-empty make matches and the method returns at the null
 		// check.
 		for(int i =0;i<mVehicles.vehicles.size();i++){
-			if(vehicle_make.startsWith(mVehicles.vehicles.get(i).make)){
+			if(storedMake.startsWith(mVehicles.vehicles.get(i).make)){
 				selectedMakeIndex = i;
 				selectedVehicle = mVehicles.vehicles.get(i);
-				this.vehicle_make.setSelection(selectedMakeIndex,true);
+				vehicle_make.setSelection(selectedMakeIndex,true);
 			}
 		}
 		if(selectedVehicle == null){
@@ -209,9 +209,9 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 		}
 		// the model adapter starts with a "Select Model" entry, so indices are shifted by one
 		for(int i = 0 ;i<selectedVehicle.model.size();i++){
-			if(vehicle_model.startsWith(selectedVehicle.model.get(i))){
+			if(storedModel.startsWith(selectedVehicle.model.get(i))){
 				selectedModelIndex = i + 1;
-				this.vehicle_model.setSelection(selectedModelIndex,true);
+				vehicle_model.setSelection(selectedModelIndex,true);
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterViewICS<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterViewICS<?> adapterView, View view, int position, long id) {
 		// Set for every selection, including the ones fired by setProfile() and the spinner's
 		// first layout.
 		vehicleChanged = true;
@@ -256,10 +256,10 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 			case R.id.vehicle_make:
 				// Position 0 of the make list only clears selectedMake. The model list and
 				// selectedModel keep their previous values.
-				if(i == 0){
+				if(position == 0){
 					selectedMake = "";
 				}else {
-					selectedVehicle = mVehicles.vehicles.get(i);
+					selectedVehicle = mVehicles.vehicles.get(position);
 					selectedMake = selectedVehicle.make;
 					selectedModel = "";
 					// Rebuilding puts "Select Model" at position 0, so model position p is
@@ -276,10 +276,10 @@ public class ProfileAddVehicle extends ActionBarActivityPlus implements
 				break;
 			case R.id.vehicle_model:
 				// Position 0 is the "Select Model" placeholder, which is sent as an empty model.
-				if(i == 0){
+				if(position == 0){
 					selectedModel = "";
 				}else {
-					selectedModel = adapterModel.getItem(i);
+					selectedModel = adapterModel.getItem(position);
 				}
 				break;
 		}
