@@ -399,15 +399,15 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String newMyPath = "";
+			String path = "";
 			createFolder();
 			if (profileCacheFolder != null && profileCacheFolder.exists()) {
 				File originalFile = getPath(profileCacheFolder.getPath(), true);
 				File uploadFile = getPath(profileCacheFolder.getPath(), false);
-				newMyPath = com.drabetro.misc.Utils.decodeSampledBitmap(originalFile.getPath(),
+				path = com.drabetro.misc.Utils.decodeSampledBitmap(originalFile.getPath(),
 						uploadFile.getPath(), 768, 768, true);
 			}
-			return newMyPath;
+			return path;
 		}
 
 		@SuppressWarnings("deprecation")
@@ -457,19 +457,18 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 	 * is .../1700/original/1700.jpg. Only the directory is created, not the file.
 	 */
 	private File getPath(String path, boolean original) {
-		String localPath = "upload";
+		String folderName = "upload";
 		if (original) {
-			localPath = "original";
+			folderName = "original";
 		}
 		File dir = new File(path + File.separator + uniqueName
-				+ File.separator + localPath);
+				+ File.separator + folderName);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 
-		File path2 = new File(dir.getPath() + File.separator + uniqueName
+		return new File(dir.getPath() + File.separator + uniqueName
 				+ ".jpg");
-		return path2;
 	}
 
 	/**
@@ -477,7 +476,7 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 	 * no DATA column.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
-		String res = "";
+		String path = "";
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(contentUri, proj, null,
 				null, null);
@@ -485,11 +484,11 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 			int column_index = cursor
 					.getColumnIndex(MediaStore.Images.Media.DATA);
 			if (column_index >= 0 && cursor.moveToFirst()) {
-				res = cursor.getString(column_index);
+				path = cursor.getString(column_index);
 			}
 			cursor.close();
 		}
-		return res;
+		return path;
 	}
 
 	/**
@@ -510,8 +509,8 @@ public class Profile_edit_image extends ActionBarActivityPlus implements
 			}
 			TextView title = (TextView) convertView
 					.findViewById(android.R.id.title);
-			Vehicles.Vehicle name = getItem(position);
-			title.setText(name.make);
+			Vehicles.Vehicle vehicle = getItem(position);
+			title.setText(vehicle.make);
 			convertView.setPadding(0, 0, 0, 0);
 			return convertView;
 		}
