@@ -17,12 +17,12 @@ public class AddRideActivity extends ActionBarActivityPlus {
 		// Add the fragment only on first creation. After recreation the fragment manager restores
 		// it, and adding it again would stack a duplicate.
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-			Bundle savedState = new Bundle();
-            savedState.putString("bundle_event_id", getIntent().getStringExtra("bundle_event_id"));
+			Bundle args = new Bundle();
+            args.putString("bundle_event_id", getIntent().getStringExtra("bundle_event_id"));
 			// The fragment reads the event from the "bundle_event" key. It switches to edit mode
 			// whenever this is non-null.
-			savedState.putSerializable("bundle_event", getIntent().getSerializableExtra("bundle_event"));
-			addRideFragment = (AddRideFragment) Fragment.instantiate(this, AddRideFragment.class.getName(), savedState);
+			args.putSerializable("bundle_event", getIntent().getSerializableExtra("bundle_event"));
+			addRideFragment = Fragment.instantiate(this, AddRideFragment.class.getName(), args);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.replace(android.R.id.content, addRideFragment);
 			transaction.commit();
