@@ -454,7 +454,7 @@ public class AddRideFragment extends Fragment implements
         	params.put("seats", seat_count);
         	// Integer.valueOf throws on non-numeric text. The picker only writes whole numbers
         	// here.
-        	Utils.sendEvent("post_ride", "post_ride", "seat_count", (long) Integer.valueOf(seat_count).intValue());
+        	Utils.sendEvent("post_ride", "post_ride", "seat_count", Integer.valueOf(seat_count).intValue());
         }
 
         if(!TextUtils.isEmpty(seat_price)) {
@@ -464,7 +464,7 @@ public class AddRideFragment extends Fragment implements
         params.put("date", Utils.getFormattedDateTime(mCalendar.getTime()));
         Utils.sendEvent("post_ride", "post_ride", "distance", (long) distance);
         // Days between the ride time and now, taken in the application's locale.
-        Utils.sendEvent("post_ride", "post_ride", "created_days_before", (long) Utils.daysBetween(mCalendar.getTime(), Calendar.getInstance(DrabeTroApplication.getInstance().getLocale()).getTime()));
+        Utils.sendEvent("post_ride", "post_ride", "created_days_before", Utils.daysBetween(mCalendar.getTime(), Calendar.getInstance(DrabeTroApplication.getInstance().getLocale()).getTime()));
         return params;
     }
 
@@ -481,10 +481,10 @@ public class AddRideFragment extends Fragment implements
 		progressFragment.dismiss();
 		// Success always ends in the share prompt. Both of its buttons flag a ride refresh, set
 		// RESULT_FIRST_USER and finish the activity.
-		verifyMobile();
+		showSharePrompt();
 	}
 
-	private void verifyMobile() {
+	private void showSharePrompt() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		alertDialog.setTitle("drabetro");
 		alertDialog.setMessage("Congratulations! you have successfully posted your ride.\n"
@@ -493,8 +493,7 @@ public class AddRideFragment extends Fragment implements
 		alertDialog.setPositiveButton("Share", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Reads both places, which are still set after a successful post.
-				String dialog_text = fromPlace.name + " to " + toPlace.name;
-				CharSequence ride_details = dialog_text;
+				String ride_details = fromPlace.name + " to " + toPlace.name;
 				String ride_share_message = "Hey, I'm going from "+ride_details+"."+" Catch me on drabetro if you are looking for a ride. http://www.carpool-app.example";
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
