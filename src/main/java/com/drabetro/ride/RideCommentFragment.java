@@ -189,11 +189,11 @@ implements Response.Listener<Comments>, Response.ErrorListener, View.OnClickList
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// Opens the profile of the comment's author, not the current user.
-		final Comment friend = cAdapter.getItem(position);
-		Intent eventIntent = new Intent(getActivity(), ProfileDetailActivity.class);
-		eventIntent.putExtra("bundle_user_id", friend.userid);
-		eventIntent.putExtra("bundle_user_name", friend.name);
-		startActivity(eventIntent);
+		final Comment comment = cAdapter.getItem(position);
+		Intent profileIntent = new Intent(getActivity(), ProfileDetailActivity.class);
+		profileIntent.putExtra("bundle_user_id", comment.userid);
+		profileIntent.putExtra("bundle_user_name", comment.name);
+		startActivity(profileIntent);
 	}
 
 	private class CommentAdapter extends ArrayAdapter<Comment>{
@@ -213,10 +213,10 @@ implements Response.Listener<Comments>, Response.ErrorListener, View.OnClickList
 				convertView = mInflater.inflate(R.layout.item_comment_list, parent, false);
 			}
 
-			final TextView name = (TextView)ViewHolder.get(convertView, R.id.name);
-			final TextView comment = (TextView)ViewHolder.get(convertView, R.id.comment);
-			final TextView time = (TextView)ViewHolder.get(convertView, R.id.time);
-			final CircularImageView image = (CircularImageView)ViewHolder.get(convertView, R.id.image);
+			final TextView name = ViewHolder.get(convertView, R.id.name);
+			final TextView comment = ViewHolder.get(convertView, R.id.comment);
+			final TextView time = ViewHolder.get(convertView, R.id.time);
+			final CircularImageView image = ViewHolder.get(convertView, R.id.image);
 
 			final Comment commentItem = getItem(position);
 
