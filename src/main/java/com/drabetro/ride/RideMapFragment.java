@@ -83,10 +83,10 @@ public class RideMapFragment extends ActionBarContentFragment implements
     private String mobileNumber;
     private boolean paused;
 
-    public static RideMapFragment newInstance(String param1, Event event) {
+    public static RideMapFragment newInstance(String event_id, Event event) {
         RideMapFragment fragment = new RideMapFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_EVENT_ID, param1);
+        args.putString(ARG_EVENT_ID, event_id);
         args.putSerializable(ARG_EVENT, event);
         fragment.setArguments(args);
         return fragment;
@@ -336,11 +336,11 @@ public class RideMapFragment extends ActionBarContentFragment implements
         switch (v.getId()) {
             case R.id.user_block:
                 if (event != null) {
-                    Intent eventIntent = new Intent(getActivity(), ProfileDetailActivity.class);
-                    eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    eventIntent.putExtra("bundle_user_id", event.userid);
-                    eventIntent.putExtra("bundle_user_name", event.name);
-                    startActivity(eventIntent);
+                    Intent profileIntent = new Intent(getActivity(), ProfileDetailActivity.class);
+                    profileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    profileIntent.putExtra("bundle_user_id", event.userid);
+                    profileIntent.putExtra("bundle_user_name", event.name);
+                    startActivity(profileIntent);
                 }
                 break;
             case R.id.call_mobile:
@@ -430,7 +430,7 @@ public class RideMapFragment extends ActionBarContentFragment implements
                                     Toast.makeText(getActivity(), "Ride Requested Successfully.", Toast.LENGTH_SHORT).show();
                                     // Log ride request
                                     Utils.sendEvent("ride_details", "book_seat", "booked_days_before",
-                                            (long) Utils.daysBetween(Utils.getStandardCalendar(event.date_time), Calendar.getInstance(
+                                            Utils.daysBetween(Utils.getStandardCalendar(event.date_time), Calendar.getInstance(
                                                     DrabeTroApplication.getInstance().getLocale()).getTime()));
                                 } else {
                                     Toast.makeText(getActivity(), "Rides Request Failed. Try Again.", Toast.LENGTH_SHORT).show();
@@ -478,8 +478,8 @@ public class RideMapFragment extends ActionBarContentFragment implements
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         if (mMap != null) {
-            UiSettings mUiSettings = mMap.getUiSettings();
-            mUiSettings.setZoomControlsEnabled(false);
+            UiSettings uiSettings = mMap.getUiSettings();
+            uiSettings.setZoomControlsEnabled(false);
             try {
                 // The coordinates are stored as the raw bits of a double, so they are read as
                 // longs and converted back; when nothing was stored, the default of 0 bits gives
