@@ -81,7 +81,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
     private Event event;
     private boolean showOptions;
 
-    private RideAdapter mAdapter;
+    private TravellerAdapter mAdapter;
 
     private S3Helper s3Helper;
 
@@ -95,10 +95,10 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         ft.commitAllowingStateLoss();
     }
 
-    public static RideTravellerFragment newInstance(String param1) {
+    public static RideTravellerFragment newInstance(String event_id) {
         RideTravellerFragment fragment = new RideTravellerFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_EVENT_ID, param1);
+        args.putString(ARG_EVENT_ID, event_id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -205,7 +205,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         setListShown(true);
         // The adapter wraps this same list, so later changes to its items show after
         // notifyDataSetChanged.
-        mAdapter = new RideAdapter(getActivity(), 0, travellers, currentUserConfirmed);
+        mAdapter = new TravellerAdapter(getActivity(), 0, travellers, currentUserConfirmed);
         setListAdapter(mAdapter);
     }
 
@@ -253,7 +253,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
                                             Toast.LENGTH_SHORT).show();
                                     // Only the local row is marked confirmed;
                                     // event.travellers_list is not changed.
-                                    updateEventObject(traveller.userid);
+                                    markConfirmed(traveller.userid);
                                 } else {
                                     Toast.makeText(getActivity(), "Rides Confirmation Failed. Try" +
                                             " Again.", Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class RideTravellerFragment extends ActionBarListFragment implements
     /**
      * Marks the first row with this userid as confirmed and refreshes the list.
      */
-    private void updateEventObject(String userid) {
+    private void markConfirmed(String userid) {
         for (Traveller traveller : travellers) {
             if (traveller.userid.equals(userid)) {
                 traveller.confirmed = true;
@@ -319,13 +319,13 @@ public class RideTravellerFragment extends ActionBarListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         final Traveller traveller = mAdapter.getItem(position);
-        Intent eventIntent = new Intent(getActivity(), ProfileDetailActivity.class);
+        Intent profileIntent = new Intent(getActivity(), ProfileDetailActivity.class);
         // CLEAR_TOP reuses an existing ProfileDetailActivity in the task instead of stacking
         // another copy.
-        eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        eventIntent.putExtra("bundle_user_id", traveller.userid);
-        eventIntent.putExtra("bundle_user_name", Utils.getUserName(traveller.userid));
-        startActivity(eventIntent);
+        profileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        profileIntent.putExtra("bundle_user_id", traveller.userid);
+        profileIntent.putExtra("bundle_user_name", Utils.getUserName(traveller.userid));
+        startActivity(profileIntent);
     }
 
     @Override
@@ -348,14 +348,14 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         }
     }
 
-    public void fetchMobileNumber(String mUserId) {
+    public void fetchMobileNumber(String userId) {
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("userid", mSharedPreferences.getString("user_id", ""));
         params.put("access_token", mSharedPreferences
                 .getString("access_token", ""));
         // When the id is empty, no friend_id is sent.
-        if (!TextUtils.isEmpty(mUserId)) {
-            params.put("friend_id", mUserId);
+        if (!TextUtils.isEmpty(userId)) {
+            params.put("friend_id", userId);
         }
         DrabeTroGsonRequest<ProfileDetail> request = new DrabeTroGsonRequest<ProfileDetail>(
                 Request.Method.POST, getString(R.string.url_base,
@@ -385,12 +385,12 @@ public class RideTravellerFragment extends ActionBarListFragment implements
         }
     }
 
-    private class RideAdapter extends ArrayAdapter<Traveller> implements View.OnClickListener {
+    private class TravellerAdapter extends ArrayAdapter<Traveller> implements View.OnClickListener {
 
         private LayoutInflater mInflater;
         private boolean currentUserConfirmed;
 
-        public RideAdapter(Context context, int resource, List<Traveller> objects, boolean
+        public TravellerAdapter(Context context, int resource, List<Traveller> objects, boolean
                 currentUserConfirmed) {
             super(context, resource, objects);
             this.currentUserConfirmed = currentUserConfirmed;
@@ -415,10 +415,10 @@ public class RideTravellerFragment extends ActionBarListFragment implements
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent in = new Intent(getActivity(), ProfileDetailActivity.class);
-                    in.putExtra("bundle_user_id", getItem(position).userid);
-                    in.putExtra("bundle_user_name", Utils.getUserName(getItem(position).userid));
-                    startActivity(in);
+                    Intent profileIntent = new Intent(getActivity(), ProfileDetailActivity.class);
+                    profileIntent.putExtra("bundle_user_id", getItem(position).userid);
+                    profileIntent.putExtra("bundle_user_name", Utils.getUserName(getItem(position).userid));
+                    startActivity(profileIntent);
                 }
             });
 
