@@ -3,7 +3,6 @@
  * url_* call under /api/, plus /api/register_device for push registration), its image store
  * (/images/<name>), the places service (/places) and the directions service (/directions).
  * JDK com.sun.net.httpserver and Gson only; all state is kept in memory.
- * Contract: ../shared/gaps/endpoints.md; open points settled in ../shared/PLAN.md 4 and 6.
  */
 package stubserver;
 
@@ -91,7 +90,7 @@ public class BackendServer {
 
     static class User {
         String id, password = "", pendingMobile, pendingPin, deviceId;
-        final Map<String, String> p = new LinkedHashMap<String, String>();
+        final Map<String, String> profile = new LinkedHashMap<String, String>();
         final Set<String> fbFriends = new LinkedHashSet<String>();
         final List<String> invited = new ArrayList<String>();
     }
@@ -99,7 +98,7 @@ public class BackendServer {
     static class Ride {
         long id;
         String owner;
-        final Map<String, String> f = new LinkedHashMap<String, String>();
+        final Map<String, String> fields = new LinkedHashMap<String, String>();
         final List<String> requested = new ArrayList<String>(), travellers = new ArrayList<String>();
         final List<Map<String, String>> comments = new ArrayList<Map<String, String>>();
     }
@@ -343,7 +342,7 @@ public class BackendServer {
             }
             User u = newUser(email);
             u.password = v(q, "password");
-            copy(q, u.p, "name", "name", "gender", "gender");
+            copy(q, u.profile, "name", "name", "gender", "gender");
             return map("result", map("status", "success", "token", ""));
         } else if (call.equals("fb")) {
             String email = v(q, "email");
@@ -351,7 +350,7 @@ public class BackendServer {
                 throw new Fail(400, "Email is required.");
             }
             User u = users.containsKey(email) ? users.get(email) : newUser(email);
-            copy(q, u.p, "facebookid", "facebookid", "name", "name", "gender", "gender",
+            copy(q, u.profile, "facebookid", "facebookid", "name", "name", "gender", "gender",
                     "date_of_birth", "date_of_birth", "profile_description", "profile_description");
             return map("result", map("status", "success", "token", newToken(u.id)));
         } else if (call.equals("forgot_password")) {
@@ -378,19 +377,19 @@ public class BackendServer {
             if (u.pendingPin == null || !u.pendingPin.equals(v(q, "pin"))) {
                 throw new Fail(400, "Wrong verification code.");
             }
-            u.p.put("mobile", u.pendingMobile);
-            u.p.put("phone_verified", "true");
+            u.profile.put("mobile", u.pendingMobile);
+            u.profile.put("phone_verified", "true");
             u.pendingPin = null;
             u.pendingMobile = null;
             return ok();
         } else if (call.equals("my_profile_detail")) {
-            return map("result", map("status", "success", "data", subject(u, q).p));
+            return map("result", map("status", "success", "data", subject(u, q).profile));
         } else if (call.equals("edit_profile")) {
-            copy(q, u.p, "name", "name", "gender", "gender", "date_of_birth", "date_of_birth",
+            copy(q, u.profile, "name", "name", "gender", "gender", "date_of_birth", "date_of_birth",
                     "profile_description", "profile_description");
             return ok();
         } else if (call.equals("add_vehicle")) {
-            copy(q, u.p, "make", "vehicle_make", "model", "vehicle_model", "vehicle_number", "vehicle_number",
+            copy(q, u.profile, "make", "vehicle_make", "model", "vehicle_model", "vehicle_number", "vehicle_number",
                     "color", "vehicle_color");
             return ok();
         } else if (call.equals("update_friends")) {
@@ -404,7 +403,7 @@ public class BackendServer {
         } else if (call.equals("get_friends")) {
             List<Object> data = new ArrayList<Object>();
             for (User f : friends(u)) {
-                data.add(map("name", f.p.get("name"), "user_id", f.id));
+                data.add(map("name", f.profile.get("name"), "user_id", f.id));
             }
             return map("result", map("data", data), "count", data.size());
         } else if (call.equals("send_invitation")) {
@@ -422,7 +421,7 @@ public class BackendServer {
             return ok();
         } else if (call.equals("around_me")) {
             List<Ride> near = new ArrayList<Ride>();
-            double[] at = point(u.p.get("current_lat"), u.p.get("current_lon"));
+            double[] at = point(u.profile.get("current_lat"), u.profile.get("current_lon"));
             for (Ride r : sortedRides()) {
                 if (at != null && km(at, from(r)) <= NEAR_KM) {
                     near.add(r);
@@ -433,7 +432,7 @@ public class BackendServer {
             Date since = parseDate(v(q, "date"));
             List<Ride> all = new ArrayList<Ride>();
             for (Ride r : sortedRides()) {
-                Date d = parseDate(r.f.get("date_time"));
+                Date d = parseDate(r.fields.get("date_time"));
                 if (since == null || d == null || !d.before(since)) {
                     all.add(r);
                 }
@@ -478,7 +477,7 @@ public class BackendServer {
             String day = parseDate(v(q, "date")) != null ? v(q, "date").trim().substring(0, 10) : "";
             List<Ride> found = new ArrayList<Ride>();
             for (Ride r : sortedRides()) {
-                if (km(a, from(r)) <= MATCH_KM && km(b, to(r)) <= MATCH_KM && r.f.get("date_time").compareTo(day) >= 0) {
+                if (km(a, from(r)) <= MATCH_KM && km(b, to(r)) <= MATCH_KM && r.fields.get("date_time").compareTo(day) >= 0) {
                     found.add(r);
                 }
             }
@@ -488,11 +487,11 @@ public class BackendServer {
         } else if (call.equals("create_event")) {
             Ride r = new Ride();
             for (String k : RIDE_KEYS) {
-                r.f.put(k, "");
+                r.fields.put(k, "");
             }
-            r.f.put("user_type", "owner");
-            r.f.put("event_type", "everybody");
-            r.f.put("created_date", now());
+            r.fields.put("user_type", "owner");
+            r.fields.put("event_type", "everybody");
+            r.fields.put("created_date", now());
             setRide(r, q);
             r.id = nextRideId++;
             r.owner = u.id;
@@ -514,7 +513,7 @@ public class BackendServer {
                 throw new Fail(400, "You are already in this ride.");
             }
             if (!r.requested.contains(u.id)) {
-                if (toInt(r.f.get("seats"), 0) <= 0) {
+                if (toInt(r.fields.get("seats"), 0) <= 0) {
                     throw new Fail(400, "No seats left.");
                 }
                 r.requested.add(u.id);
@@ -524,7 +523,7 @@ public class BackendServer {
             Ride r = owned(u, q);
             String who = v(q, "friend_id");
             if (!r.travellers.contains(who)) {
-                int n = Math.max(1, toInt(v(q, "seats_count"), 1)), left = toInt(r.f.get("seats"), 0);
+                int n = Math.max(1, toInt(v(q, "seats_count"), 1)), left = toInt(r.fields.get("seats"), 0);
                 if (!r.requested.contains(who)) {
                     throw new Fail(400, "No such request.");
                 }
@@ -533,7 +532,7 @@ public class BackendServer {
                 }
                 r.requested.remove(who);
                 r.travellers.add(who);
-                r.f.put("seats", String.valueOf(left - n));
+                r.fields.put("seats", String.valueOf(left - n));
             }
             return ok();
         } else if (call.equals("get_comments")) {
@@ -606,7 +605,7 @@ public class BackendServer {
         User u = new User();
         u.id = id;
         for (String k : PROFILE_KEYS) {
-            u.p.put(k, "");
+            u.profile.put(k, "");
         }
         users.put(id, u);
         return u;
@@ -641,9 +640,9 @@ public class BackendServer {
     /** Users linked to u through Facebook friend ids, either way. */
     private List<User> friends(User u) {
         List<User> list = new ArrayList<User>();
-        String mine = u.p.get("facebookid");
+        String mine = u.profile.get("facebookid");
         for (User o : users.values()) {
-            String theirs = o.p.get("facebookid");
+            String theirs = o.profile.get("facebookid");
             if (o != u && (!theirs.isEmpty() && u.fbFriends.contains(theirs) || !mine.isEmpty() && o.fbFriends.contains(mine))) {
                 list.add(o);
             }
@@ -670,22 +669,22 @@ public class BackendServer {
     private void setRide(Ride r, Map<String, String> q) {
         for (String[] k : RIDE_PARAMS) {
             if (q.containsKey(k[0])) {
-                r.f.put(k[1], q.get(k[0]));
+                r.fields.put(k[1], q.get(k[0]));
             }
         }
-        if (point(r.f.get("fromLatitude"), r.f.get("fromLongitude")) == null
-                || point(r.f.get("toLatitude"), r.f.get("toLongitude")) == null) {
+        if (point(r.fields.get("fromLatitude"), r.fields.get("fromLongitude")) == null
+                || point(r.fields.get("toLatitude"), r.fields.get("toLongitude")) == null) {
             throw new Fail(400, "Pick both places.");
         }
-        if (parseDate(r.f.get("date_time")) == null) {
+        if (parseDate(r.fields.get("date_time")) == null) {
             throw new Fail(400, "Pick the date and time.");
         }
     }
 
     /** The user's last known position, used by around_me. */
     private static void remember(User u, double[] at) {
-        u.p.put("current_lat", String.valueOf(at[0]));
-        u.p.put("current_lon", String.valueOf(at[1]));
+        u.profile.put("current_lat", String.valueOf(at[0]));
+        u.profile.put("current_lon", String.valueOf(at[1]));
     }
 
     private List<Ride> sortedRides() {
@@ -693,7 +692,7 @@ public class BackendServer {
         Collections.sort(list, new Comparator<Ride>() {
             @Override
             public int compare(Ride a, Ride b) {
-                int c = a.f.get("date_time").compareTo(b.f.get("date_time"));
+                int c = a.fields.get("date_time").compareTo(b.fields.get("date_time"));
                 return c != 0 ? c : Long.compare(a.id, b.id);
             }
         });
@@ -708,20 +707,20 @@ public class BackendServer {
         return map("result", map("data", data), "count", data.size());
     }
 
-    /** The full ride object the app reads (0.9 of endpoints.md). */
+    /** The full ride object the app reads. */
     private Map<String, Object> ride(Ride r, String userType) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
-        Map<String, String> o = users.get(r.owner).p;
+        Map<String, String> owner = users.get(r.owner).profile;
         m.put("id", r.id);
-        m.put("name", o.get("name"));
+        m.put("name", owner.get("name"));
         m.put("userid", r.owner);
         m.put("access_token", "");
-        m.putAll(r.f);
+        m.putAll(r.fields);
         if (userType != null) {
             m.put("user_type", userType);
         }
-        m.put("vehicle_details", map("vehicle_number", o.get("vehicle_number"), "color", o.get("vehicle_color"),
-                "make", o.get("vehicle_make"), "model", o.get("vehicle_model")));
+        m.put("vehicle_details", map("vehicle_number", owner.get("vehicle_number"), "color", owner.get("vehicle_color"),
+                "make", owner.get("vehicle_make"), "model", owner.get("vehicle_model")));
         m.put("requested_users", new ArrayList<String>(r.requested));
         m.put("requested_user_details", details(r.requested));
         m.put("travellers_list", new ArrayList<String>(r.travellers));
@@ -733,14 +732,14 @@ public class BackendServer {
         List<Object> list = new ArrayList<Object>();
         for (String id : ids) {
             User u = users.get(id);
-            list.add(map("userid", id, "mobile", u == null ? "" : u.p.get("mobile"), "name", name(id)));
+            list.add(map("userid", id, "mobile", u == null ? "" : u.profile.get("mobile"), "name", name(id)));
         }
         return list;
     }
 
     private String name(String userId) {
         User u = users.get(userId);
-        return u == null ? "" : u.p.get("name");
+        return u == null ? "" : u.profile.get("name");
     }
 
     /** Copies params to fields: pairs of (param, field); absent params leave the field unchanged. */
@@ -774,11 +773,11 @@ public class BackendServer {
     }
 
     private static double[] from(Ride r) {
-        return point(r.f.get("fromLatitude"), r.f.get("fromLongitude"));
+        return point(r.fields.get("fromLatitude"), r.fields.get("fromLongitude"));
     }
 
     private static double[] to(Ride r) {
-        return point(r.f.get("toLatitude"), r.f.get("toLongitude"));
+        return point(r.fields.get("toLatitude"), r.fields.get("toLongitude"));
     }
 
     /** Great-circle distance in km. */
