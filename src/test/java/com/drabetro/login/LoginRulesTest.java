@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubserver.BackendServer;
 
-/** The checks and failure branches the sign-in, sign-up and verification jobs rest on. */
+/** The checks and failure branches the sign-in, sign-up and verification screens rest on. */
 public class LoginRulesTest extends SessionTestBase {
 
     /** Clicks the button and returns the error the field then shows. */

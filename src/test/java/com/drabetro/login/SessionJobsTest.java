@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
 
-/** One test per start-and-session job of PLAN.md 7. */
+/** One test per start-and-session feature. */
 public class SessionJobsTest extends SessionTestBase {
 
     @Test
