@@ -224,10 +224,10 @@ public class InviteFriendsFragment extends ActionBarListFragment implements
                 // Visibility is set in both branches because recycled rows keep whatever state
                 // they had last.
                 if (Utils.isValidEmail(name)) {
-                    ((TextView) view).setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
                 } else {
                     String email = cursor.getString(columnIndex);
-                    ((TextView) view).setVisibility(View.VISIBLE);
+                    view.setVisibility(View.VISIBLE);
                     ((TextView) view).setText(email);
                 }
                 return true;

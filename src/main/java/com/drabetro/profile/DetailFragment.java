@@ -218,10 +218,10 @@ public class DetailFragment extends Fragment implements ScrollTabCallback,
     }
 
     @Override
-    public void adjustScroll(int typeState) {
+    public void adjustScroll(int scrollHeight) {
         ScrollFragmentCallback page = mPages.get(mPager.getCurrentItem());
         if (page != null) {
-            page.adjustScroll(typeState);
+            page.adjustScroll(scrollHeight);
         }
     }
 
